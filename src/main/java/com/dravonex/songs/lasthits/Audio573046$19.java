@@ -1,0 +1,21 @@
+package com.dravonex.songs.lasthits;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that track info could not be obtained.
+ */
+final class Audio573046$19 implements Runnable {
+    final Audio573046 audio;
+
+    Audio573046$19(Audio573046 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
