@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context,
 			final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flag bits: 1 fits the width and 2 fits the height, so 3 sets both.
 		fitWidth = (a.getInt(0, 0) & 1) == 1;
 		fitHeight = (a.getInt(0, 0) & 2) == 2;

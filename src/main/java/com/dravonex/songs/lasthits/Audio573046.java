@@ -200,7 +200,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 						if(service.currentFileName == null || service.currentFileName.length() <= 0) {
 							service.setCurrentFile("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCacheFile(service.currentFileName, service.cacheMap);
+							service.saveCacheFile(service.currentFileName, service.cacheMap);
 							service.unloadCacheFile(service.currentFileName);
 							service.setCurrentFile("audio_cache.dat", false);
 						}
@@ -220,6 +220,10 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.dravonex.songs.lasthits.extra.MERGE_AND_DELETE", true);
 				loaderService.startService(intent);
 			}
+
+			Audio573046.this.cacheSyncTask = Audio573046.this.new CacheSyncTask();
+			Audio573046.this.cacheSyncTask.activity = Audio573046.this;
+			Audio573046.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -462,6 +466,23 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	}
 
+	// Accessors that Audio573046$16..$18 call.
+	static void access$3300(Audio573046 audio, AudioItem item, AudioLoadResult result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audio573046 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio573046 audio) {
+		audio.trackInfoTask = null;
+	}
+
+	static void access$5500(Audio573046 audio) {
+		audio.trackInfoItem = null;
+	}
+
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton button = (ImageButton)this.findViewById(com.dravonex.songs.lasthits.R.id.indicator_shuffle);
 		if(button != null) {
@@ -592,10 +613,9 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * covers dismissal without a button.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(message).a(clickListener);
-		builder.a.l = builder.a.a.getText(17039360);
-		builder.a.n = clickListener;
-		builder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(17039360, clickListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1194,7 +1214,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending = true;
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
 			pending = false;
 		}
 
@@ -1215,7 +1235,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View)null);
 		}
 
 		this.progressRunning = false;
@@ -1381,6 +1401,19 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			if(this.shareEnabled) {
 				menu.add(4, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_share);
 			}
+
+			// Groups 11 to 19 of onContextItemSelected; 15 shares 14's handler, so only 14 is offered.
+			if(item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+				menu.add(11, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_download);
+				menu.add(13, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_cancel_download);
+				menu.add(19, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_remove_download);
+			}
+
+			menu.add(14, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_play);
+			menu.add(16, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_pause);
+			menu.add(17, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_stop);
+			menu.add(18, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_rewind);
 		}
 
 	}
@@ -1982,7 +2015,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 						Audio573046.this.showingTrackInfo = false;
 					}
 				};
-				return (new android.support.v7.app.c.a(this)).a(com.dravonex.songs.lasthits.R.string.track_info_dialog_title).a(this.trackInfoView).a(clickListener).a(cancelListener).a();
+				return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.dravonex.songs.lasthits.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(com.dravonex.songs.lasthits.R.string.getting_track_info));
@@ -2581,6 +2614,11 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.playerConnection, 1);
 		}
 
+		// The cache service is bound while the screen is started.
+		if(!this.cacheBound) {
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
+
 		// Each receiver is registered once with the local broadcast manager and unregistered in
 		// onStop.
 		if(this.audioReceiver == null) {
@@ -2639,6 +2677,12 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+
+		if(this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 
 		if(this.audioReceiver != null) {

@@ -1,0 +1,5 @@
+package com.dravonex.songs.lasthits;
+
+public interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}
