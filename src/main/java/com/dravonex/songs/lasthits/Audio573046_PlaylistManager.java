@@ -335,7 +335,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 						broadcastError(null, cultId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(cultist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent bcIntent = new Intent();
 							bcIntent.setAction("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -94,7 +94,7 @@ public class AudioCacheService
       cacheMap.setStatus(key, status);
   }
 
-  public final void setProgress2(String key, int progress)
+  public final void setPlaybackPosition(String key, int progress)
   {
     if (cacheMap != null)
       cacheMap.setProgress(key, progress);
@@ -294,8 +294,8 @@ public class AudioCacheService
           cacheMap.setStatus(from_uri4, CacheItem.Status.ERROR);
           boolean decrement_active_downloads = (isCurrentFile || isPending(from_uri4));
           String specific_error_message;
-          // A specific message is sent in the FILE extra. Without one, broadcastError sends an
-          // empty FILE.
+          // A specific message is sent in the FILE and ERROR_MESSAGE extras. Without one,
+          // broadcastError sends an empty FILE.
           if (((specific_error_message = intent.getStringExtra("com.dravonex.songs.lasthits.extra.ERROR_MESSAGE")) != null) && 
               ((specific_error_message.length() > 0)))
           {
@@ -303,6 +303,7 @@ public class AudioCacheService
             errorIntent.setAction("com.dravonex.songs.lasthits.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("com.dravonex.songs.lasthits.extra.FILE", specific_error_message);
+            errorIntent.putExtra("com.dravonex.songs.lasthits.extra.ERROR_MESSAGE", specific_error_message);
             broadcastManager.sendBroadcast(errorIntent);
           }
           else
@@ -376,7 +377,7 @@ public class AudioCacheService
     {
       System.currentTimeMillis();
       
-      startSaver(currentFileName, cacheMap);
+      saveCacheFile(currentFileName, cacheMap);
     }
   }
   
@@ -385,7 +386,7 @@ public class AudioCacheService
    * registry by putCache. A second save of the file already being saved is dropped until the saver
    * answers.
    */
-  private void startSaver(String fileName, AudioCacheMap map)
+  final void saveCacheFile(String fileName, AudioCacheMap map)
   {
     if (fileName != null && fileName.length() > 0 && 
         map != null && 
@@ -675,7 +676,7 @@ public class AudioCacheService
    * true before the file is gone. The item becomes uncached and READY only when deletion succeeds,
    * or at once when the file is already missing.
    */
-  public final boolean delete(String key)
+  public final boolean removeFromCache(String key)
   {
     if (cacheMap != null && (key != null && (key.length() > 0)) && 
         StorageUtils.isAvailable() && 
@@ -820,9 +821,9 @@ public class AudioCacheService
         .setContentText("")
         .build();
     
-    // The count and the foreground state are taken before the checks below, so they are held even
-    // when this method returns early. DOWNLOADED, CANCELLED and ERROR for the current file or a
-    // pending key each give one back.
+    // The count and the foreground state are taken before the checks below. DOWNLOADED, CANCELLED
+    // and ERROR for the current file or a pending key each give one back; an early return, which
+    // starts no download, gives its own back through releaseDownload.
     ++activeDownloads;
     startForeground(R.id.audio_download_notification, notification);
     
@@ -844,6 +845,7 @@ public class AudioCacheService
           cachedIntent.putExtra("com.dravonex.songs.lasthits.extra.FROM_URI", from_uri);
           cachedIntent.putExtra("com.dravonex.songs.lasthits.extra.TO_PATH", cachedPath);
           broadcastManager.sendBroadcast(cachedIntent);
+          releaseDownload();
           return true;
         }
       }
@@ -882,7 +884,22 @@ public class AudioCacheService
       }
     }
     // Reached with an empty key, no map or unavailable storage.
+    releaseDownload();
     return false;
+  }
+
+  /**
+   * Gives back the count taken by a download() call that started nothing, and leaves the
+   * foreground when no download is left.
+   */
+  private void releaseDownload()
+  {
+    --activeDownloads;
+    if (activeDownloads <= 0)
+    {
+      activeDownloads = 0;
+      stopForeground(true);
+    }
   }
 
   final boolean isPending (String key)
@@ -950,7 +967,17 @@ public class AudioCacheService
 
   final void saveFile(String fileName)
   {
-    startSaver(fileName, cacheMap);
+    saveCacheFile(fileName, cacheMap);
+  }
+
+  /**
+   * Drops the file's map from the registry. While that file is being saved the map stays, since
+   * the saver looks it up there: a save followed at once by an unload still writes it.
+   */
+  final void unloadCacheFile(String fileName)
+  {
+    if (fileName != null && fileName.length() > 0 && !fileName.equals(savingFileName))
+      putCache(fileName, null);
   }
   
   /**
@@ -1233,7 +1260,7 @@ public class AudioCacheService
     {
       final String from_uri = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FROM_URI");
 
-      delete(from_uri);
+      removeFromCache(from_uri);
     }
     // With START_NOT_STICKY, the system does not restart the service with a null intent after
     // killing it.

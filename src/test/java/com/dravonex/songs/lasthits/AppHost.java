@@ -14,13 +14,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's host in tests, as Android would be: it creates the services the app starts or binds,
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class AppHost {
 	static final Map<Class<?>, Service> services = new HashMap<>();
+	private static final List<Intent> binds = new ArrayList<>();
 	private static int startId;
 
 	private AppHost() {
@@ -37,58 +41,71 @@ final class AppHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The running service of that class, created (and made bindable) on first use. */
+	/** The one running instance of a service, created on first use as Android does. */
 	static <T extends Service> T service(final Class<T> cls) {
-		Service s = services.get(cls);
-		if (s == null) {
-			s = Robolectric.buildService(cls).create().get();
-			services.put(cls, s);
-			shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), s.onBind(new Intent(app(), cls)));
-		}
-		return cls.cast(s);
+		return cls.cast(services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get()));
 	}
 
-	/** Starts the launcher screen as Android does, with its bound services, and settles. */
-	static ActivityController<Audio573046> launch(final Intent intent) {
+	/** Lets bindService with this intent reach the real service. */
+	static void bindable(final Class<? extends Service> cls, final Intent intent) {
+		binds.add(intent);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls), service(cls).onBind(intent));
+	}
+
+	/** Starts the launcher screen as the launcher does, with the services it binds, and settles. */
+	static ActivityController<Audio573046> launch(final Intent extras) {
 		services.clear();
-		service(AudioService.class);
-		service(AudioCacheService.class);
-		final ActivityController<Audio573046> c = Robolectric.buildActivity(Audio573046.class, intent).setup();
+		binds.clear();
+		for (final String action : new String[] { "START", "PLAY" })
+			bindable(AudioService.class, new Intent("com.dravonex.songs.lasthits.audio.action." + action, null, app(), AudioService.class));
+		bindable(AudioCacheService.class, new Intent(app(), AudioCacheService.class));
+		final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), Audio573046.class);
+		if (extras != null)
+			launch.putExtras(extras);
+		final ActivityController<Audio573046> c = Robolectric.buildActivity(Audio573046.class, launch).setup();
 		settle();
 		return c;
 	}
 
-	/** Runs the main looper and delivers started services until done holds; false on time-out. */
-	static boolean runUntil(final BooleanSupplier done, final long timeoutMillis) {
-		final long end = System.currentTimeMillis() + timeoutMillis;
-		do {
+	/**
+	 * Runs the main looper, started services and background loopers until done holds, or until
+	 * nothing is left to run when done is null.
+	 */
+	static boolean runUntil(final BooleanSupplier done) {
+		for (int quiet = 0, round = 0; round < 400; round++) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent;
-			while ((intent = shadowOf(app()).getNextStartedService()) != null)
-				deliver(intent);
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
+			// Robolectric lists bound intents with the started ones; a bind starts no command.
+			for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; busy = true)
+				if (binds.stream().noneMatch(intent::filterEquals))
+					deliver(intent);
+			for (final Looper looper : ShadowLooper.getAllLoopers())
+				if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+					shadowOf(looper).idle();
+					busy = true;
+				}
+			if (done != null && done.getAsBoolean())
+				return true;
+			quiet = busy ? 0 : quiet + 1;
+			if (done == null && quiet >= 10)
 				return true;
 			try {
 				Thread.sleep(20);
 			} catch (final InterruptedException e) {
 				return false;
 			}
-		} while (System.currentTimeMillis() < end);
+		}
 		return false;
 	}
 
-	/** Runs until the background work the app started has had time to finish. */
 	static void settle() {
-		final long quietUntil = System.currentTimeMillis() + 700;
-		runUntil(() -> System.currentTimeMillis() > quietUntil, 5000);
+		runUntil(null);
 	}
 
 	@SuppressWarnings("unchecked")
 	private static void deliver(final Intent intent) {
 		try {
-			final Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			service(cls).onStartCommand(intent, 0, ++startId);
+			service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
 		} catch (final ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
