@@ -655,7 +655,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * disk, and it is called from CacheSyncTask's background thread.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.cacheMap.getFolder(), fileName).exists();
 	}
 
 	/**

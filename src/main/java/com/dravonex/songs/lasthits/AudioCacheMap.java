@@ -73,22 +73,14 @@ public class AudioCacheMap
   }
 
   /**
-   * Absolute path of the item's file in the cache folder, "" when it has none. A key that is no
-   * item's but a bare file name (no separator) is taken as a file in the cache folder, since
-   * callers also hand over CacheItem.fileName.
+   * Absolute path of the item's file in the cache folder, "" when it has none.
    */
   public String getPath(String key)
   {
     if (key == null || key.length() == 0)
       return "";
     CacheItem item = find(key);
-    String fileName;
-    if (item != null)
-      fileName = item.fileName;
-    else if (key.indexOf('/') < 0 && key.indexOf('\\') < 0 && key.indexOf(':') < 0)
-      fileName = key;
-    else
-      fileName = null;
+    String fileName = item != null ? item.fileName : null;
     if (fileName == null || fileName.length() == 0)
       return "";
     return getFolder() + "/" + fileName;

@@ -294,8 +294,8 @@ public class AudioCacheService
           cacheMap.setStatus(from_uri4, CacheItem.Status.ERROR);
           boolean decrement_active_downloads = (isCurrentFile || isPending(from_uri4));
           String specific_error_message;
-          // A specific message is sent in the FILE and ERROR_MESSAGE extras. Without one,
-          // broadcastError sends an empty FILE.
+          // A specific message is sent in the FILE extra. Without one, broadcastError sends an
+          // empty FILE.
           if (((specific_error_message = intent.getStringExtra("com.dravonex.songs.lasthits.extra.ERROR_MESSAGE")) != null) && 
               ((specific_error_message.length() > 0)))
           {
@@ -303,7 +303,6 @@ public class AudioCacheService
             errorIntent.setAction("com.dravonex.songs.lasthits.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("com.dravonex.songs.lasthits.extra.FILE", specific_error_message);
-            errorIntent.putExtra("com.dravonex.songs.lasthits.extra.ERROR_MESSAGE", specific_error_message);
             broadcastManager.sendBroadcast(errorIntent);
           }
           else
