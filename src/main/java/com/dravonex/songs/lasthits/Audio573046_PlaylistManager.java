@@ -298,10 +298,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(
 									"com.dravonex.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false);
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, cultId);
-					} else if (cultist != null) {
+					if (!cancelled && cultist != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.Builder(
@@ -330,7 +327,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cultId);
 					} else if (expandedPlaylist != null) {

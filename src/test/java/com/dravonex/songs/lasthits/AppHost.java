@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,12 +35,33 @@ final class AppHost {
 	static final Map<Class<?>, Service> services = new HashMap<>();
 	private static final List<Intent> binds = new ArrayList<>();
 	private static int startId;
+	private static Application owner;
 
 	private AppHost() {
 	}
 
+	/** The app; on a new test's first call, the last test's services and app statics are dropped. */
 	static Application app() {
-		return RuntimeEnvironment.getApplication();
+		final Application app = RuntimeEnvironment.getApplication();
+		if (owner != app) {
+			owner = app;
+			services.clear();
+			binds.clear();
+			Audio573046_PlaylistManager.setCurrentPlaylist(null);
+			clearStatic(LocalBroadcastManager.class, "mInstance");
+			clearStatic(AudioCacheService.class, "audioCacheMaps");
+		}
+		return app;
+	}
+
+	private static void clearStatic(final Class<?> cls, final String name) {
+		try {
+			final Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (final ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The one running instance of a service, created on first use as Android does. */
