@@ -312,7 +312,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				loadThenPlay(loadIntent, prefix, playlistId, intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
 			return;
 		}
-		final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, defaultIndex());
+		// The play button sends -1 while no track is current: play the default one.
+		final int requested = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+		final int index = playlist != null && playlist.isValidIndex(requested) ? requested : defaultIndex();
 		if (state == State.Paused && player != null && playlist != null && playlist.getCurrentIndex() == index
 				&& AudioItem.isSame(currentItem, playlist.getItem(index))) {
 			resume();

@@ -82,6 +82,7 @@ final class AppHost {
 		for (final String action : new String[] { "START", "PLAY" })
 			bindable(AudioService.class, new Intent("com.dravonex.songs.lasthits.audio.action." + action, null, app(), AudioService.class));
 		bindable(AudioCacheService.class, new Intent(app(), AudioCacheService.class));
+		binds.removeIf(b -> b.getAction() != null && b.getAction().endsWith(".PLAY")); // PLAY is also started
 		final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), Audio573046.class);
 		if (extras != null)
 			launch.putExtras(extras);
