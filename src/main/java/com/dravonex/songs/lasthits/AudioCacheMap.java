@@ -158,14 +158,14 @@ public class AudioCacheMap
   }
 
   /**
-   * Takes over copies of the other map's items whose keys this map lacks.
+   * Takes over copies of the other map's items; for a key both hold, the other's item wins.
    */
   public void merge(AudioCacheMap other)
   {
     if (other == null || other == this || this == EMPTY)
       return;
     for (Map.Entry<String,CacheItem> entry : other.items.entrySet())
-      items.putIfAbsent(entry.getKey(), entry.getValue().copy());
+      items.put(entry.getKey(), entry.getValue().copy());
   }
 
   public int size()

@@ -844,6 +844,13 @@ public class AudioCacheService
           cachedIntent.putExtra("com.dravonex.songs.lasthits.extra.FROM_URI", from_uri);
           cachedIntent.putExtra("com.dravonex.songs.lasthits.extra.TO_PATH", cachedPath);
           broadcastManager.sendBroadcast(cachedIntent);
+          // Nothing to download, so a requested play starts at once.
+          if (autoplay && autoplayIntent != null)
+            try {
+              autoplayIntent.send();
+            }
+            catch (PendingIntent.CanceledException e) {
+            }
           releaseDownload();
           return true;
         }
