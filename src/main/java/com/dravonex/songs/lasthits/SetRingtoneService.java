@@ -35,8 +35,6 @@ public class SetRingtoneService extends IntentService {
 	public static final String ACTION_RINGTONE_SET = "com.dravonex.songs.lasthits.SetRingtoneService.RINGTONE_SET";
 	public static final String ACTION_ERROR = "com.dravonex.songs.lasthits.SetRingtoneService.ERROR";
 
-	private static final int MAX_REDIRECTS = 5;
-
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
@@ -176,30 +174,17 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private void download(String address, File target) throws IOException {
-		URL url = new URL(address);
-		for(int redirects = 0; ; redirects++) {
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-			try {
-				connection.setConnectTimeout(15000);
-				connection.setReadTimeout(30000);
-				connection.setInstanceFollowRedirects(true);
-				int code = connection.getResponseCode();
-				// HttpURLConnection does not follow redirects between http and https by itself.
-				if(code >= 300 && code < 400 && code != 304 && redirects < MAX_REDIRECTS) {
-					String location = connection.getHeaderField("Location");
-					if(location != null) {
-						url = new URL(url, location);
-						continue;
-					}
-				}
-				if(code != HttpURLConnection.HTTP_OK) {
-					throw new IOException("Download failed: HTTP " + code + " for " + address);
-				}
-				copy(connection.getInputStream(), target);
-				return;
-			} finally {
-				connection.disconnect();
+		HttpURLConnection connection = (HttpURLConnection)new URL(address).openConnection();
+		try {
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
+			int code = connection.getResponseCode();
+			if(code != HttpURLConnection.HTTP_OK) {
+				throw new IOException("Download failed: HTTP " + code + " for " + address);
 			}
+			copy(connection.getInputStream(), target);
+		} finally {
+			connection.disconnect();
 		}
 	}
 
