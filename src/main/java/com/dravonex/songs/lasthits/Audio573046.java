@@ -2673,7 +2673,8 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		// A bind still waiting for its connection is undone too.
+		if(this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2704,6 +2705,8 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		// The service connection starts it again for a paused track.
+		this.stopTitleBlink();
 	}
 
 	@Override

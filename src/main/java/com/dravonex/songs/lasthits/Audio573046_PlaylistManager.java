@@ -124,8 +124,11 @@ public class Audio573046_PlaylistManager extends IntentService {
 				// reports ERROR_SAVING. SAVED is therefore only set once the file is closed.
 				if (obj != null)
 					try {
-						((DataOutputStream) (obj)).flush();
-						((DataOutputStream) (obj)).close();
+						try {
+							((DataOutputStream) (obj)).flush();
+						} finally {
+							((DataOutputStream) (obj)).close();
+						}
 						obj = null;
 					} catch (final IOException ioe) {
 						throw ioe;

@@ -40,6 +40,7 @@ public class AudioCacheService
   private AudioCacheUpdaterReceiver updaterReceiver;
   private long lastSaveTime;
   private long lastActivityTime;
+  private long saveStartTime;
   /**
    * Number of downloads holding the foreground state. It never stays below zero.
    */
@@ -259,9 +260,12 @@ public class AudioCacheService
         if (((from_uri = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FROM_URI")) != null) && 
             ((from_uri.length() > 0)) && (
                                                  ((isCurrentFile)) || 
-                                                 (cacheMap.contains(from_uri))))
+                                                 (cacheMap.contains(from_uri)) || isPending(from_uri)))
         {
-          cacheMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
+          // A key still pending after a switch to a map without it gives its count back, but its
+          // status is not set in a map it is not part of.
+          if (isCurrentFile || cacheMap.contains(from_uri))
+            cacheMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
           decrement_active_downloads2 = (isCurrentFile || isPending(from_uri));
           if (decrement_active_downloads2)
           {
@@ -289,9 +293,10 @@ public class AudioCacheService
         if (((from_uri4 = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FROM_URI")) != null) && 
             ((from_uri4.length() > 0)) && (
                                                ((isCurrentFile)) || 
-                                               (cacheMap.contains(from_uri4))))
+                                               (cacheMap.contains(from_uri4)) || isPending(from_uri4)))
         {
-          cacheMap.setStatus(from_uri4, CacheItem.Status.ERROR);
+          if (isCurrentFile || cacheMap.contains(from_uri4))
+            cacheMap.setStatus(from_uri4, CacheItem.Status.ERROR);
           boolean decrement_active_downloads = (isCurrentFile || isPending(from_uri4));
           String specific_error_message;
           // A specific message is sent in the FILE extra. Without one, broadcastError sends an
@@ -363,7 +368,8 @@ public class AudioCacheService
   
   /**
    * itemListener moves lastActivityTime forward on every status change, and a confirmed save sets
-   * lastSaveTime. This is therefore true from the first change after the last SAVED.
+   * lastSaveTime to the time it started. This is therefore true from the first change made after
+   * the last confirmed save started, a change during that save included.
    */
   private boolean hasUnsavedChanges()
   {
@@ -397,6 +403,7 @@ public class AudioCacheService
       save_intent.putExtra("com.dravonex.songs.lasthits.extra.FILENAME", fileName);
       
       savingFileName = fileName;
+      saveStartTime = System.currentTimeMillis();
       
       ContextCompat.startForegroundService(this, save_intent);
     }
@@ -448,8 +455,8 @@ public class AudioCacheService
         // is started.
         if (filename != null && filename.equals(savingFileName))
         {
-          // hasUnsavedChanges is false from here until the next status change.
-          lastSaveTime = System.currentTimeMillis();
+          // A change made while this save ran keeps hasUnsavedChanges true.
+          lastSaveTime = saveStartTime;
           broadcastSaved(filename);
           savingFileName = "";
           

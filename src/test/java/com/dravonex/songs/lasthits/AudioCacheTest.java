@@ -171,6 +171,7 @@ public class AudioCacheTest {
 
 		send("DOWNLOAD", url("a.ogg"));
 		assertTrue(AppHost.runUntil(() -> heard.contains("ALREADY_IN_CACHE " + url("a.ogg") + " null")));
+		assertTrue("nothing to download leaves the foreground", shadowOf(cache).isForegroundStopped());
 		send("DOWNLOAD", url("page.html"));
 		assertTrue(AppHost.runUntil(() -> heard.contains("ERROR null Unacceptable content type text/html")));
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(url("page.html")).status);
@@ -207,6 +208,17 @@ public class AudioCacheTest {
 		assertTrue(AppHost.runUntil(() -> cache.getItem(url("slow.ogg")).status == CacheItem.Status.CANCELLED));
 		assertFalse(cached("slow.ogg").exists());
 		assertFalse(cache.isCached(url("slow.ogg")));
+	}
+
+	@Test
+	public void aDownloadEndsAfterTheCurrentFileSwitchedAway() throws Exception {
+		launch();
+		pick(2, R.string.audio_context_menu_download);
+		cache.setCurrentFile("other.dat", false);
+		handOverDownloads();
+		assertTrue(AppHost.runUntil(() -> heard.contains("ERROR null Unacceptable content type text/html")));
+		assertFalse(cache.isPending(url("page.html")) || cache.cacheMap.contains(url("page.html")));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	/** Hands FileDownloader its started intents without waiting for its worker, as Android does. */

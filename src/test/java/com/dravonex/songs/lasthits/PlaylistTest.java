@@ -125,13 +125,16 @@ public class PlaylistTest {
 		assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), run(seen, action("EXPAND", FILE)));
 		assertEquals(Arrays.asList("ERROR ERROR_SAVING"), run(seen, action("SAVE", FILE)));
 
-		Audio573046_PlaylistManager.setCurrentPlaylist(expander.build());
+		final Playlist unexpanded = expander.build();
+		Audio573046_PlaylistManager.setCurrentPlaylist(unexpanded);
+		AppHost.service(AudioService.class).setPlaylist(unexpanded);
 		final Intent expand = action("EXPAND", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio573046_track_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio573046_track_titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio573046_track_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio573046_track_types);
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED SAVED " + id, "PLAYLIST_SAVED SAVED"), run(seen, expand));
 		assertEquals(3, Audio573046_PlaylistManager.getCurrentPlaylist().size());
+		assertEquals("the player takes the added tracks", 3, AppHost.service(AudioService.class).getPlaylist().size());
 		assertEquals(Arrays.asList("PLAYLIST_SAVED SAVED"), run(seen, action("SAVE", FILE)));
 		assertEquals(Arrays.asList("ERROR ERROR_SAVING"), run(seen, action("SAVE", "")));
 		assertEquals(Arrays.asList("PLAYLIST_LOADED FRESH " + id), run(seen, action("LOAD", FILE)));
