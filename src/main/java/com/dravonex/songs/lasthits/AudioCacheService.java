@@ -122,7 +122,8 @@ public class AudioCacheService
       String action = intent.getAction();
       String fileName = intent.getStringExtra("com.dravonex.songs.lasthits.extra.AUDIO_CACHE_FILENAME");
       // A broadcast is handled here when it names the current cache file, or when its URI is an
-      // item of the current map even though it was requested under another file.
+      // item of the current map even though it was requested under another file. CANCELLED and
+      // ERROR are also handled for a key still pending, so that its count is given back.
       boolean isCurrentFile = (fileName != null && fileName.equals(currentFileName));
       Notification notification;
       if ("com.dravonex.songs.lasthits.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -262,8 +263,7 @@ public class AudioCacheService
                                                  ((isCurrentFile)) || 
                                                  (cacheMap.contains(from_uri)) || isPending(from_uri)))
         {
-          // A key still pending after a switch to a map without it gives its count back, but its
-          // status is not set in a map it is not part of.
+          // A pending key's status is not set in a map it is not part of.
           if (isCurrentFile || cacheMap.contains(from_uri))
             cacheMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
           decrement_active_downloads2 = (isCurrentFile || isPending(from_uri));
