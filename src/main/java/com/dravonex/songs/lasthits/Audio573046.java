@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -333,7 +336,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			text = item.uri;
 		}
 
-		return this.getString(com.dravonex.songs.lasthits.R.string.listening_to, new Object[]{text});
+		return this.getString(R.string.listening_to, new Object[]{text});
 	}
 
 	/**
@@ -374,7 +377,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 						Audio573046.this.pendingTrackIndex = -1;
 					}
 				};
-				this.showPermissionDialog(this.getString(com.dravonex.songs.lasthits.R.string.file_save_permission_request), clickListener, cancelListener);
+				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), clickListener, cancelListener);
 				return;
 			}
 
@@ -425,11 +428,11 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			// and song "S" give "T", an empty line, then "S".
 			this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(this.getString(result.status != 0 ? com.dravonex.songs.lasthits.R.string.metadata_status_online : com.dravonex.songs.lasthits.R.string.metadata_status_offline)).append(lineSeparator)
-					.append(this.getString(com.dravonex.songs.lasthits.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
-					.append(this.getString(com.dravonex.songs.lasthits.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
-					.append(this.getString(com.dravonex.songs.lasthits.R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
-					.append(this.getString(com.dravonex.songs.lasthits.R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+					.append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
+					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
+					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
 					.toString();
 		} else {
 			this.trackInfoTitle = item.title;
@@ -484,19 +487,19 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton)this.findViewById(com.dravonex.songs.lasthits.R.id.indicator_shuffle);
+		ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if(button != null) {
 			// SHUFFLE keeps the current drawable and only changes its tint.
 			switch(shuffleMode) {
 				case SEQUENTIAL:
-					button.setImageDrawable(this.getResources().getDrawable(com.dravonex.songs.lasthits.R.drawable.ic_shuffle_black_24dp));
+					button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					button.setImageDrawable(this.getResources().getDrawable(com.dravonex.songs.lasthits.R.drawable.ic_shuffle_black_24dp));
+					button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 			}
 
@@ -559,24 +562,24 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView)this.findViewById(com.dravonex.songs.lasthits.R.id.indicator_repeat);
+		ImageView view = (ImageView)this.findViewById(R.id.indicator_repeat);
 		if(view != null) {
 			switch(repeatMode) {
 				case OFF:
-					view.setImageDrawable(this.getResources().getDrawable(com.dravonex.songs.lasthits.R.drawable.ic_repeat_black_24dp));
+					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					view.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					view.setImageDrawable(this.getResources().getDrawable(com.dravonex.songs.lasthits.R.drawable.ic_repeat_one_black_24dp));
+					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					return;
 				case ALL_TRACKS:
-					view.setImageDrawable(this.getResources().getDrawable(com.dravonex.songs.lasthits.R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, com.dravonex.songs.lasthits.R.attr.colorPrimary));
+					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					view.setImageDrawable(this.getResources().getDrawable(com.dravonex.songs.lasthits.R.drawable.ic_repeat_black_24dp));
+					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					view.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 			}
 
@@ -613,7 +616,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * covers dismissal without a button.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+		AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
 		builder.setNegativeButton(17039360, clickListener);
 		builder.setOnCancelListener(cancelListener).create().show();
 	}
@@ -625,7 +628,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = playing && this.isPlayingThisPlaylist();
 		if(this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(com.dravonex.songs.lasthits.R.id.play);
+			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
@@ -637,7 +640,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(com.dravonex.songs.lasthits.R.id.pause);
+			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null) {
@@ -701,7 +704,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				Audio573046.this.pendingTrackIndex = -1;
 			}
 		};
-		this.showPermissionDialog(this.getString(com.dravonex.songs.lasthits.R.string.write_settings_permission_request), clickListener, cancelListener);
+		this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), clickListener, cancelListener);
 	}
 
 	// Hands the service's playlist over to the newly loaded one, keeping the current track.
@@ -817,7 +820,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		// -1 means "use the toolbar theme's primary text color". Without a toolbar theme,
 		// primaryColor keeps its previous value.
 		if(color == -1) {
-			int themeId = ThemeUtils.getResourceId(this, com.dravonex.songs.lasthits.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
 				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.primaryColor = color;
@@ -829,52 +832,52 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		// The secondary color falls back to the primary color when there is no toolbar theme. The
 		// shuffle and repeat indicators get it until their update methods tint them again.
 		this.secondaryColor = this.primaryColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, com.dravonex.songs.lasthits.R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
 			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
 		}
 
-		ImageView playView = (ImageView)this.findViewById(com.dravonex.songs.lasthits.R.id.play);
+		ImageView playView = (ImageView)this.findViewById(R.id.play);
 		if(playView != null) {
 			playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView)this.findViewById(com.dravonex.songs.lasthits.R.id.pause);
+		ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
 		if(pauseView != null) {
 			pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView)this.findViewById(com.dravonex.songs.lasthits.R.id.track_title);
+		TextView titleView = (TextView)this.findViewById(R.id.track_title);
 		if(titleView != null) {
 			titleView.setTextColor(this.primaryColor);
 		}
 
-		TextView currentTime = (TextView)this.findViewById(com.dravonex.songs.lasthits.R.id.time_current);
+		TextView currentTime = (TextView)this.findViewById(R.id.time_current);
 		if(currentTime != null) {
 			currentTime.setTextColor(this.primaryColor);
 		}
 
-		ImageView prevView = (ImageView)this.findViewById(com.dravonex.songs.lasthits.R.id.prev);
+		ImageView prevView = (ImageView)this.findViewById(R.id.prev);
 		if(prevView != null) {
 			prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextView = (ImageView)this.findViewById(com.dravonex.songs.lasthits.R.id.next);
+		ImageView nextView = (ImageView)this.findViewById(R.id.next);
 		if(nextView != null) {
 			nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleView = (ImageView)this.findViewById(com.dravonex.songs.lasthits.R.id.indicator_shuffle);
+		ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
 		if(shuffleView != null) {
 			shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView)this.findViewById(com.dravonex.songs.lasthits.R.id.indicator_repeat);
+		ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
 		if(repeatView != null) {
 			repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)this.findViewById(com.dravonex.songs.lasthits.R.id.time_total);
+		TextView totalTime = (TextView)this.findViewById(R.id.time_total);
 		if(totalTime != null) {
 			totalTime.setTextColor(this.primaryColor);
 		}
@@ -896,9 +899,9 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null) {
 					if(item.trackType.isLiveStream()) {
-						Toast.makeText(this, this.getString(com.dravonex.songs.lasthits.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
 					} else if(!this.isCellularPhone() && soundType == 1) {
-						Toast.makeText(this, com.dravonex.songs.lasthits.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dravonex.songs.lasthits.SetRingtoneService.AUDIO_ITEM", item);
@@ -907,20 +910,20 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, com.dravonex.songs.lasthits.R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 				}
 			} else {
-				Toast.makeText(this, com.dravonex.songs.lasthits.R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(com.dravonex.songs.lasthits.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
 		}
 
 	}
 
 	private void setTotalTime(String text) {
 		if(this.totalTimeView == null) {
-			this.totalTimeView = (TextView)this.findViewById(com.dravonex.songs.lasthits.R.id.time_total);
+			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
 		}
 
 		if(this.totalTimeView != null) {
@@ -968,7 +971,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if(this.currentTimeView == null) {
-			this.currentTimeView = (TextView)this.findViewById(com.dravonex.songs.lasthits.R.id.time_current);
+			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
 		}
 
 		if(this.currentTimeView != null) {
@@ -988,13 +991,13 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		int nameId;
 		switch(soundType) {
 			case 1:
-				nameId = com.dravonex.songs.lasthits.R.string.ringtone;
+				nameId = R.string.ringtone;
 				break;
 			case 2:
-				nameId = com.dravonex.songs.lasthits.R.string.notification_sound;
+				nameId = R.string.notification_sound;
 				break;
 			case 4:
-				nameId = com.dravonex.songs.lasthits.R.string.alarm_sound;
+				nameId = R.string.alarm_sound;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -1010,7 +1013,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		this.statusText = text;
 		if(this.trackTitleView == null) {
-			this.trackTitleView = (TextView)this.findViewById(com.dravonex.songs.lasthits.R.id.track_title);
+			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
 		}
 
 		if(this.trackTitleView != null) {
@@ -1034,10 +1037,10 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = this.getSavedRepeatMode();
 		expander.activityClassName = this.getClass().getName();
 		Audio573046_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", com.dravonex.songs.lasthits.R.array.Audio573046_track_files);
-		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", com.dravonex.songs.lasthits.R.array.Audio573046_track_titles);
-		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dravonex.songs.lasthits.R.array.Audio573046_track_descriptions);
-		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dravonex.songs.lasthits.R.array.Audio573046_track_types);
+		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573046_track_files);
+		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573046_track_titles);
+		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573046_track_descriptions);
+		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio573046_track_types);
 		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.FILENAME", "Audio573046_playlist.json");
 		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
@@ -1214,7 +1217,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending = true;
 		if(this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
+			MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
 			pending = false;
 		}
 
@@ -1223,7 +1226,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if(this.seekBar == null) {
-			this.seekBar = (SeekBar)this.findViewById(com.dravonex.songs.lasthits.R.id.seekbar);
+			this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		}
 
 		if(this.seekBar != null) {
@@ -1235,7 +1238,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View)null);
+			MenuItemCompat.setActionView(this.refreshItem, (View)null);
 		}
 
 		this.progressRunning = false;
@@ -1246,7 +1249,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * is disabled and the times and title are reset.
 	 */
 	private void refreshPlaybackUi() {
-		this.seekBar = (SeekBar)this.findViewById(com.dravonex.songs.lasthits.R.id.seekbar);
+		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if(this.seekBar != null) {
 			if(this.audioService == null || !this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(false);
@@ -1254,7 +1257,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				this.updatePlayPauseButtons(false);
 				this.setCurrentTime("0:00");
 				this.setTotalTime("0:00");
-				this.setTrackTitle(this.getString(com.dravonex.songs.lasthits.R.string.no_track));
+				this.setTrackTitle(this.getString(R.string.no_track));
 				this.stopTitleBlink();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if(adapter != null) {
@@ -1267,7 +1270,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is replaced only while it is unset or "no track", so text set by
 					// broadcasts is kept.
-					if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.dravonex.songs.lasthits.R.string.no_track))) {
+					if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
@@ -1381,46 +1384,46 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = this.playlist.getItem(trackIndex);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
-				menu.setHeaderTitle(com.dravonex.songs.lasthits.R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if(this.ringtoneEnabled && this.isCellularPhone()) {
-				menu.add(1, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if(this.notificationEnabled) {
-				menu.add(2, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if(this.alarmEnabled) {
-				menu.add(3, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if(this.shareEnabled) {
-				menu.add(4, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 
 			// Groups 11 to 19 of onContextItemSelected; 15 shares 14's handler, so only 14 is offered.
 			if(item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-				menu.add(11, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_download_and_play);
-				menu.add(12, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_download);
-				menu.add(13, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_cancel_download);
-				menu.add(19, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_remove_download);
+				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, trackIndex, 0, R.string.audio_context_menu_remove_download);
 			}
 
-			menu.add(14, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_play);
-			menu.add(16, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_pause);
-			menu.add(17, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_stop);
-			menu.add(18, trackIndex, 0, com.dravonex.songs.lasthits.R.string.audio_context_menu_rewind);
+			menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+			menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+			menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+			menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 		}
 
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return this.getString(com.dravonex.songs.lasthits.R.string.Audio573046_activity_title);
+		return this.getString(R.string.Audio573046_activity_title);
 	}
 
 	@Override
@@ -1435,7 +1438,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return this.getResources().getStringArray(com.dravonex.songs.lasthits.R.array.activity_000_classes);
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1482,7 +1485,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		Intent intent;
 		if(view != null) {
 			int id = view.getId();
-			if(id == com.dravonex.songs.lasthits.R.id.play) {
+			if(id == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.retryCount = 0;
@@ -1495,18 +1498,18 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 					this.getActivityTitleForAnalytics();
 				}
 
-			} else if(id == com.dravonex.songs.lasthits.R.id.pause) {
+			} else if(id == R.id.pause) {
 				if(this.audioService != null) {
 					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
 				}
 
-			} else if(id == com.dravonex.songs.lasthits.R.id.stop) {
+			} else if(id == R.id.stop) {
 				if(this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
 				}
 
 			} else {
-				if(id == com.dravonex.songs.lasthits.R.id.prev) {
+				if(id == R.id.prev) {
 					// With the service on this playlist, prev and next go to the service.
 					// Otherwise only the activity's selection moves and the list is redrawn.
 					if(this.isPlayingThisPlaylist()) {
@@ -1519,13 +1522,13 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, com.dravonex.songs.lasthits.R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
 					}
 
 					return;
 				}
 
-				if(id == com.dravonex.songs.lasthits.R.id.next) {
+				if(id == R.id.next) {
 					if(this.isPlayingThisPlaylist()) {
 						intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
 						this.startService(intent);
@@ -1536,34 +1539,34 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, com.dravonex.songs.lasthits.R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
 					}
 
 					return;
 				}
 
-				if(id == com.dravonex.songs.lasthits.R.id.indicator_shuffle) {
+				if(id == R.id.indicator_shuffle) {
 					// Shuffle toggles between SEQUENTIAL and SHUFFLE. Repeat cycles OFF,
 					// ONE_TRACK, ALL_TRACKS, then back to OFF.
 					if(this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-						this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.dravonex.songs.lasthits.R.string.audio_shuffle_is_on));
+						this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 					} else {
-						this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.dravonex.songs.lasthits.R.string.audio_shuffle_is_off));
+						this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 					}
 
 					return;
 				}
 
-				if(id == com.dravonex.songs.lasthits.R.id.indicator_repeat) {
+				if(id == R.id.indicator_repeat) {
 					switch(this.getSavedRepeatMode()) {
 						case OFF:
-							this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.dravonex.songs.lasthits.R.string.repeating_current_song));
+							this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 							break;
 						case ONE_TRACK:
-							this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.dravonex.songs.lasthits.R.string.repeating_all_songs));
+							this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
 							break;
 						case ALL_TRACKS:
-							this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.dravonex.songs.lasthits.R.string.repeat_is_off));
+							this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
 							break;
 						default:
 							return;
@@ -1634,17 +1637,17 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 								if(item != null) {
 									String text = this.buildNowPlayingText(item);
 									String shareText = text.length() == 0
-											? this.getString(com.dravonex.songs.lasthits.R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.classIndex)})
+											? this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.classIndex)})
 											: text;
 									shareIntent = new Intent("android.intent.action.SEND");
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 								} else {
-									errorId = com.dravonex.songs.lasthits.R.string.error_could_not_get_selected_item;
+									errorId = R.string.error_could_not_get_selected_item;
 									Toast.makeText(this, errorId, 1).show();
 								}
 							} else {
-								errorId = com.dravonex.songs.lasthits.R.string.error_no_playlist;
+								errorId = R.string.error_no_playlist;
 								Toast.makeText(this, errorId, 1).show();
 							}
 
@@ -1699,7 +1702,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 											break;
 										}
 
-										Toast.makeText(this, com.dravonex.songs.lasthits.R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 										return true;
 									}
 								}
@@ -1837,10 +1840,10 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setToolbarTitle(com.dravonex.songs.lasthits.R.string.Audio573046_activity_title);
-		ViewStub stub = (ViewStub)this.findViewById(com.dravonex.songs.lasthits.R.id.music_controls);
+		this.setToolbarTitle(R.string.Audio573046_activity_title);
+		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null) {
-			stub.setLayoutResource(com.dravonex.songs.lasthits.R.layout.music_controls);
+			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
 			stub.setInflatedId(-1);
 			// The controls must be inflated before the buttons below are looked up.
@@ -1850,7 +1853,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(com.dravonex.songs.lasthits.R.id.play);
+			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
@@ -1858,41 +1861,41 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(com.dravonex.songs.lasthits.R.id.pause);
+			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)this.findViewById(com.dravonex.songs.lasthits.R.id.prev);
+		ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
 		if(prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)this.findViewById(com.dravonex.songs.lasthits.R.id.next);
+		ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
 		if(nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)this.findViewById(com.dravonex.songs.lasthits.R.id.indicator_shuffle);
+		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)this.findViewById(com.dravonex.songs.lasthits.R.id.indicator_repeat);
+		ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
 		if(repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView)this.findViewById(com.dravonex.songs.lasthits.R.id.recycler);
+		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// Matches package + "." + entry against the class name. For example, entry "Audio573046"
 		// matches com.dravonex.songs.lasthits.Audio573046. The result is -1 when no entry matches.
 		if(this.classIndex == -1) {
-			String[] classNames = this.getResources().getStringArray(com.dravonex.songs.lasthits.R.array.activity_000_classes);
+			String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
 			String className = this.getClass().getName();
 			String packagePrefix = this.getPackageName() + ".";
 			int index = 0;
@@ -1966,7 +1969,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				expander.id = "Audio573046/playlist_1013039_833090_573046";
 				expander.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCES;
 				Resources resources = this.getResources();
-				expander.setTracks(resources.getStringArray(com.dravonex.songs.lasthits.R.array.Audio573046_track_files), resources.getStringArray(com.dravonex.songs.lasthits.R.array.Audio573046_track_titles), resources.getStringArray(com.dravonex.songs.lasthits.R.array.Audio573046_track_descriptions), resources.getStringArray(com.dravonex.songs.lasthits.R.array.Audio573046_track_types));
+				expander.setTracks(resources.getStringArray(R.array.Audio573046_track_files), resources.getStringArray(R.array.Audio573046_track_titles), resources.getStringArray(R.array.Audio573046_track_descriptions), resources.getStringArray(R.array.Audio573046_track_types));
 				expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 				expander.shuffleMode = this.getSavedShuffleMode();
 				expander.repeatMode = this.getSavedRepeatMode();
@@ -1986,7 +1989,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is STREAM_MUSIC, so the volume keys change music volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.dravonex.songs.lasthits.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
@@ -2002,7 +2005,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Inflated without a parent and kept in trackInfoView so that onPrepareDialog can
 				// fill it each time.
-				this.trackInfoView = LayoutInflater.from(this).inflate(com.dravonex.songs.lasthits.R.layout.audio_track_info, null);
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2015,10 +2018,10 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 						Audio573046.this.showingTrackInfo = false;
 					}
 				};
-				return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.dravonex.songs.lasthits.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
+				return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage(this.getString(com.dravonex.songs.lasthits.R.string.getting_track_info));
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog cancels the lookup and removes the dialog.
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2042,31 +2045,31 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = this.getMenuInflater();
-		menuInflater.inflate(com.dravonex.songs.lasthits.R.menu.audio_list_options_menu, menu);
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if(this.shareMenuEnabled) {
-			MenuItem shareItem = menu.findItem(com.dravonex.songs.lasthits.R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
 				shareItem.setShowAsAction(2);
 				if(shareItem != null) {
 					shareItem.setShowAsAction(2);
-					shareItem.setIcon(com.dravonex.songs.lasthits.R.drawable.ic_share_black_24dp);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(com.dravonex.songs.lasthits.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		// The refresh item is kept only for expandable playlists. An animation requested before
 		// the menu existed starts now.
 		if(this.refreshNeeded) {
-			this.refreshItem = menu.findItem(com.dravonex.songs.lasthits.R.id.refresh);
+			this.refreshItem = menu.findItem(R.id.refresh);
 			if(this.progressRunning) {
 				this.startRefreshAnimation();
 			}
 		} else {
 			this.refreshItem = null;
-			menu.removeItem(com.dravonex.songs.lasthits.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
 		return super.onCreateOptionsMenu(menuInflater, menu, false);
@@ -2075,7 +2078,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(com.dravonex.songs.lasthits.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2098,18 +2101,18 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean handled;
 		switch(menuItem.getItemId()) {
-			case com.dravonex.songs.lasthits.R.id.goto_current_track:
-				Toast.makeText(this, com.dravonex.songs.lasthits.R.string.no_current_track, 1).show();
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, 1).show();
 				handled = true;
 				break;
-			case com.dravonex.songs.lasthits.R.id.refresh:
+			case R.id.refresh:
 				this.savePlaybackState();
 				this.expandPlaylist();
 				Audio573046.getEventName();
 				this.getActivityTitleForAnalytics();
 				handled = true;
 				break;
-			case com.dravonex.songs.lasthits.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 				if(this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
 					handled = true;
@@ -2117,7 +2120,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				}
 				handled = false;
 				break;
-			case com.dravonex.songs.lasthits.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 				if(this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
 					handled = true;
@@ -2125,7 +2128,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				}
 				handled = false;
 				break;
-			case com.dravonex.songs.lasthits.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 				if(this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
 					handled = true;
@@ -2133,14 +2136,14 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				}
 				handled = false;
 				break;
-			case com.dravonex.songs.lasthits.R.id.share:
+			case R.id.share:
 				String text = "";
 				// Prefers the service's now-playing text when it is prepared. Otherwise it uses
 				// the playlist's current item. With no text at all, it shares the screen title.
 				if(this.audioService != null && this.audioService.isPrepared()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
-					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.dravonex.songs.lasthits.R.string.no_track))) {
-						text = this.getString(com.dravonex.songs.lasthits.R.string.listening_to, new Object[]{nowPlaying});
+					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+						text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2156,7 +2159,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = text.length() == 0
-						? this.getString(com.dravonex.songs.lasthits.R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.classIndex)})
+						? this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.classIndex)})
 						: text;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -2165,15 +2168,15 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			// The shuffle items return not handled, so the superclass also sees them.
-			case com.dravonex.songs.lasthits.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
 				handled = false;
 				break;
-			case com.dravonex.songs.lasthits.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
 				handled = false;
 				break;
-			case com.dravonex.songs.lasthits.R.id.stop:
+			case R.id.stop:
 				if(this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
 				}
@@ -2212,14 +2215,14 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if(id == 2) {
 			if(this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleView = (TextView)this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.title_text);
+				TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				if(titleView != null) {
-					titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(com.dravonex.songs.lasthits.R.string.track_has_no_title));
+					titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 
-				View artistHeading = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.artist_heading);
-				View artistLine = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.artist_line);
-				TextView artistText = (TextView)this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.artist_text);
+				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeading != null) {
 						artistHeading.setVisibility(0);
@@ -2247,9 +2250,9 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View albumHeading = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.album_heading);
-				View albumLine = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.album_line);
-				TextView albumText = (TextView)this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.album_text);
+				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeading != null) {
 						albumHeading.setVisibility(0);
@@ -2277,9 +2280,9 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View yearHeading = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.year_heading);
-				View yearLine = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.year_line);
-				TextView yearText = (TextView)this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.year_text);
+				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeading != null) {
 						yearHeading.setVisibility(0);
@@ -2307,9 +2310,9 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View shoutcastHeading = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.shoutcast_heading);
-				View shoutcastLine = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.shoutcast_text);
+				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(0);
@@ -2337,9 +2340,9 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View descriptionHeading = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.description_heading);
-				View descriptionLine = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.description_line);
-				TextView descriptionText = (TextView)this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.description_text);
+				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeading != null) {
 						descriptionHeading.setVisibility(0);
@@ -2352,7 +2355,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(0);
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.scrollview);
+						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Posted so that the scroll runs after the dialog has been laid out.
 							scrollView.post(new Runnable() {
@@ -2463,30 +2466,30 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleItem = menu.findItem(com.dravonex.songs.lasthits.R.id.shuffle_mode);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if(shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if(subMenu != null) {
 				MenuItem checkedItem = subMenu.findItem(this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-						? com.dravonex.songs.lasthits.R.id.shuffle_mode_off
-						: com.dravonex.songs.lasthits.R.id.shuffle_mode_on);
+						? R.id.shuffle_mode_off
+						: R.id.shuffle_mode_on);
 				if(checkedItem != null) {
 					checkedItem.setChecked(true);
 				}
 			}
 		}
 
-		MenuItem repeatItem = menu.findItem(com.dravonex.songs.lasthits.R.id.repeat_mode);
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if(repeatItem != null) {
 			SubMenu subMenu = repeatItem.getSubMenu();
 			if(subMenu != null) {
-				int checkedId = com.dravonex.songs.lasthits.R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				switch(this.getSavedRepeatMode()) {
 					case ONE_TRACK:
-						checkedId = com.dravonex.songs.lasthits.R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						checkedId = com.dravonex.songs.lasthits.R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
@@ -2582,7 +2585,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is captured only while the info dialog is showing. Otherwise the last
 		// stored value is not written.
 		if(this.showingTrackInfo && this.trackInfoView != null) {
-			View scrollView = this.trackInfoView.findViewById(com.dravonex.songs.lasthits.R.id.scrollview);
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 			if(scrollView != null) {
 				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2715,7 +2718,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		// the theme color.
 		if(swatch != -1) {
 			this.swatchColor = swatch;
-			LinearLayout controls = (LinearLayout)this.findViewById(com.dravonex.songs.lasthits.R.id.music_controls);
+			LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
 			if(controls != null) {
 				controls.setBackgroundColor(this.swatchColor);
 			}
@@ -2730,7 +2733,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		this.setContentView(com.dravonex.songs.lasthits.R.layout.audio_main);
+		this.setContentView(R.layout.audio_main);
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2880,7 +2883,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 						Audio573046.this.updatePlayPauseButtons(false);
 						Audio573046.this.stopTitleBlink();
 						// The title is blanked on stop unless it already reads "no track".
-						if(Audio573046.this.statusText != null && !Audio573046.this.statusText.equals(Audio573046.this.getString(com.dravonex.songs.lasthits.R.string.no_track))) {
+						if(Audio573046.this.statusText != null && !Audio573046.this.statusText.equals(Audio573046.this.getString(R.string.no_track))) {
 							Audio573046.this.setTrackTitle("");
 						}
 						break;
@@ -2921,11 +2924,11 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				// Empty text becomes "no track". When the service is stopped and the title shows
 				// something other than "no track", incoming text is blanked instead.
 				if(text != null && text.length() != 0) {
-					if(Audio573046.this.audioService != null && Audio573046.this.audioService.getState() == AudioService.State.Stopped && Audio573046.this.statusText != null && !Audio573046.this.statusText.equals(Audio573046.this.getString(com.dravonex.songs.lasthits.R.string.no_track))) {
+					if(Audio573046.this.audioService != null && Audio573046.this.audioService.getState() == AudioService.State.Stopped && Audio573046.this.statusText != null && !Audio573046.this.statusText.equals(Audio573046.this.getString(R.string.no_track))) {
 						text = "";
 					}
 				} else {
-					text = Audio573046.this.getString(com.dravonex.songs.lasthits.R.string.no_track);
+					text = Audio573046.this.getString(R.string.no_track);
 				}
 
 				Audio573046.this.setTrackTitle(text);

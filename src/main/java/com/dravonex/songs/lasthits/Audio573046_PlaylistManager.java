@@ -39,7 +39,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 			final String filename) {
 		final Intent intent = new Intent(
 				"com.dravonex.songs.lasthits.Audio573046.PlaylistManager.action.LOAD", null,
-						context, com.dravonex.songs.lasthits.Audio573046_PlaylistManager.class);
+						context, Audio573046_PlaylistManager.class);
 		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns the staleness check off. Without this extra, LOAD uses one day
 		// (86400000 ms).
@@ -158,7 +158,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 		final SharedPreferences statusPrefs = getSharedPreferences(
 				"com.dravonex.songs.lasthits.Audio573046.PlaylistManager", 0);
 		if (statusPrefs != null) {
-			final android.content.SharedPreferences.Editor editor = statusPrefs.edit();
+			final SharedPreferences.Editor editor = statusPrefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				// commit() writes synchronously, so readStatus in another component sees the new

@@ -1134,7 +1134,7 @@ public class AudioCacheService
       filter.addAction("com.dravonex.songs.lasthits.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.dravonex.songs.lasthits.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.dravonex.songs.lasthits.FileDownloader.broadcast.ERROR");
-      filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null)
         broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -1145,7 +1145,7 @@ public class AudioCacheService
       IntentFilter filter2 = new IntentFilter("com.dravonex.songs.lasthits.AudioCacheSaver.broadcast.SAVED");
       filter2.addAction("com.dravonex.songs.lasthits.AudioCacheSaver.broadcast.CANCELLED");
       filter2.addAction("com.dravonex.songs.lasthits.AudioCacheSaver.broadcast.ERROR");
-      filter2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      filter2.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null)
       {
@@ -1159,7 +1159,7 @@ public class AudioCacheService
       filter3.addAction("com.dravonex.songs.lasthits.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter3.addAction("com.dravonex.songs.lasthits.AudioCacheLoader.broadcast.CANCELLED");
       filter3.addAction("com.dravonex.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
-      filter3.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      filter3.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null)
       {
@@ -1172,7 +1172,7 @@ public class AudioCacheService
       IntentFilter filter4 = new IntentFilter("com.dravonex.songs.lasthits.AudioCacheUpdater.broadcast.SAVED");
       filter4.addAction("com.dravonex.songs.lasthits.AudioCacheUpdater.broadcast.CANCELLED");
       filter4.addAction("com.dravonex.songs.lasthits.AudioCacheUpdater.broadcast.ERROR");
-      filter4.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+      filter4.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null)
         broadcastManager.registerReceiver(updaterReceiver, filter4);
