@@ -450,7 +450,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * Task and item are cleared first, so a state save after this point does not request the info
 	 * again. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+	void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if(this.handler != null) {
@@ -467,23 +467,6 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 
-	}
-
-	// Accessors that Audio573046$16..$18 call.
-	static void access$3300(Audio573046 audio, AudioItem item, AudioLoadResult result) {
-		audio.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audio573046 audio) {
-		audio.trackInfoScrollY = 0;
-	}
-
-	static void access$5300(Audio573046 audio) {
-		audio.trackInfoTask = null;
-	}
-
-	static void access$5500(Audio573046 audio) {
-		audio.trackInfoItem = null;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {

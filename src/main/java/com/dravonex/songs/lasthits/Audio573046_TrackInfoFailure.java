@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be obtained.
  */
-final class Audio573046$19 implements Runnable {
+final class Audio573046_TrackInfoFailure implements Runnable {
     final Audio573046 audio;
 
-    Audio573046$19(Audio573046 audio) {
+    Audio573046_TrackInfoFailure(Audio573046 audio) {
         this.audio = audio;
     }
 
