@@ -30,12 +30,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flag bits: 1 fits the width and 2 fits the height, so 3 sets both.
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means there is no target ancestor, which skips the cap below.
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0F);
-		heightRatio = a.getFloat(1, 1.0F);
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		// Without a target ancestor the cap below is skipped.
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		a.recycle();
 	}
 
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		double measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec) - totalHPadding;
 		double measuredHeight = View.MeasureSpec.getSize(heightMeasureSpec) - totalVPadding;
 		// With both ratios at 1 the ancestor cap is skipped entirely.
-		if (targetViewId != -1 && (widthRatio != 1.0D || heightRatio != 1.0D)) {
+		if (targetViewId != View.NO_ID && (widthRatio != 1.0D || heightRatio != 1.0D)) {
 			// Limit the available size by the scaled size of the ancestor with the target id
 			for (ViewParent p = getParent(); p instanceof View; p = ((View) p).getParent()) {
 				if (((View) p).getId() != targetViewId)
@@ -88,9 +88,9 @@ public class AspectRatioImageView extends ImageView {
 				// For example, 300x200 of space with a 100x50 drawable gives zooms of 3 and 4. The
 				// smaller, 3, yields 300x150 plus padding.
 				final double zoom = Math.min(Math.abs(zoomWidth), Math.abs(zoomHeight));
-				// 1073741824 is MeasureSpec.EXACTLY, which forces the computed size.
-				super.onMeasure(View.MeasureSpec.makeMeasureSpec(totalHPadding + (int) (0.5D + dWidth * zoom), 1073741824),
-						View.MeasureSpec.makeMeasureSpec(totalVPadding + (int) (0.5D + dHeight * zoom), 1073741824));
+				// EXACTLY forces the computed size.
+				super.onMeasure(View.MeasureSpec.makeMeasureSpec(totalHPadding + (int) (0.5D + dWidth * zoom), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(totalVPadding + (int) (0.5D + dHeight * zoom), View.MeasureSpec.EXACTLY));
 			} else if (fitWidth) {
 				final double dWidth = d.getIntrinsicWidth();
 				final double dHeight = d.getIntrinsicHeight();
@@ -101,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
 				// The width spec is kept and the height follows the ratio. A width of 300 with a
 				// 100x50 drawable gives 150 plus padding.
 				super.onMeasure(widthMeasureSpec,
-						View.MeasureSpec.makeMeasureSpec(totalVPadding + (int) (0.5D + measuredWidth * dHeight / dWidth), 1073741824));
+						View.MeasureSpec.makeMeasureSpec(totalVPadding + (int) (0.5D + measuredWidth * dHeight / dWidth), View.MeasureSpec.EXACTLY));
 			} else if (fitHeight) {
 				final double dWidth = d.getIntrinsicWidth();
 				final double dHeight = d.getIntrinsicHeight();
@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 				super.onMeasure(
-						View.MeasureSpec.makeMeasureSpec(totalHPadding + (int) (0.5D + measuredHeight * dWidth / dHeight), 1073741824),
+						View.MeasureSpec.makeMeasureSpec(totalHPadding + (int) (0.5D + measuredHeight * dWidth / dHeight), View.MeasureSpec.EXACTLY),
 						heightMeasureSpec);
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);

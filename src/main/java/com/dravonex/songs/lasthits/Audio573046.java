@@ -1,5 +1,6 @@
 package com.dravonex.songs.lasthits;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -243,14 +248,14 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			if(Audio573046.this.currentTimeView != null) {
 				TextView view;
 				int visibility;
-				// Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's
+				// Alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the label's
 				// space, so the controls beside it do not shift.
 				if(Audio573046.this.titleBlinkVisible) {
 					view = Audio573046.this.currentTimeView;
-					visibility = 0;
+					visibility = View.VISIBLE;
 				} else {
 					view = Audio573046.this.currentTimeView;
-					visibility = 4;
+					visibility = View.INVISIBLE;
 				}
 
 				view.setVisibility(visibility);
@@ -341,27 +346,26 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Runs the ringtone, notification or alarm action behind the storage permission. The request
-	 * code doubles as the permission request code, and each code maps to a sound type: 1 to 1
-	 * (ringtone), 2 to 2 (notification), 3 to 4 (alarm). Pending values are stored first because
+	 * code doubles as the permission request code, and each code maps to a sound type: 1 to the
+	 * ringtone, 2 to the notification sound, 3 to the alarm sound. Pending values are stored first because
 	 * onRequestPermissionsResult and the rationale dialog read them back.
 	 */
 	private void setAudioWithPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// -1 is the positive button and -2 the negative one. Every choice except
-						// the positive button forgets the pending action.
+						// Every choice except the positive button forgets the pending action.
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio573046.this.pendingRequestCode = -1;
 								Audio573046.this.pendingTrackIndex = -1;
 								break;
-							case -1:
-								ActivityCompat.requestPermissions(Audio573046.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio573046.this.pendingRequestCode);
+							case DialogInterface.BUTTON_POSITIVE:
+								ActivityCompat.requestPermissions(Audio573046.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio573046.this.pendingRequestCode);
 								break;
 							default:
 								Audio573046.this.pendingRequestCode = -1;
@@ -383,19 +387,19 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 			// Returns without clearing the pending values. onRequestPermissionsResult uses them
 			// and then clears them.
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 
 		switch(requestCode) {
 			case 1:
-				this.setAsSound(trackIndex, 1);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setAsSound(trackIndex, 2);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setAsSound(trackIndex, 4);
+				this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -406,8 +410,8 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * maxAgeMillis is passed on as the manager's maximum age. 86400000 ms is 24 hours, and 0 is
-	 * passed when restoring a track-info request.
+	 * maxAgeMillis is passed on as the manager's maximum age: a day, or 0 when restoring a
+	 * track-info request.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.action.LOAD", (Uri)null, this, Audio573046_PlaylistManager.class);
@@ -600,7 +604,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
-		builder.setNegativeButton(17039360, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
 		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -664,12 +668,12 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio573046.this.pendingRequestCode = -1;
 						Audio573046.this.pendingTrackIndex = -1;
 						break;
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.dravonex.songs.lasthits"));
 						Audio573046.this.startActivityForResult(intent, 50);
 						break;
@@ -783,12 +787,11 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * One Toast is reused, so a quick series of messages replaces the text instead of queueing.
-	 * Duration 0 is LENGTH_SHORT.
 	 */
 	private void showToast(String message) {
 		if(message != null && message.length() > 0) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -868,12 +871,12 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * soundType is 1 (ringtone), 2 (notification) or 4 (alarm). getSoundTypeName throws for any
-	 * other value on the error paths. The action needs external storage in the "mounted" state,
+	 * soundType is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. getSoundTypeName
+	 * throws for any other value on the error paths. The action needs mounted external storage,
 	 * refuses live streams, and refuses ringtones on devices without a phone radio.
 	 */
 	private void setAsSound(int trackIndex, int soundType) {
-		if("mounted".equals(Environment.getExternalStorageState())) {
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if(this.playlist != null) {
 				AudioItem item = null;
 				if(this.playlist.isValidIndex(trackIndex)) {
@@ -882,9 +885,9 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null) {
 					if(item.trackType.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
-					} else if(!this.isCellularPhone() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+					} else if(!this.isCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dravonex.songs.lasthits.SetRingtoneService.AUDIO_ITEM", item);
@@ -893,13 +896,13 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -939,11 +942,11 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			this.startService(intent);
 			// Dropping the cached view makes setTrackTitle look it up again.
 			this.trackTitleView = null;
-			// When not bound yet, this binds with BIND_AUTO_CREATE (1), and onServiceConnected
+			// When not bound yet, this binds with BIND_AUTO_CREATE, and onServiceConnected
 			// refreshes the UI. When already bound, it refreshes immediately.
 			if(!this.serviceBound) {
 				this.serviceBindRequested = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 
@@ -973,13 +976,13 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int soundType) {
 		int nameId;
 		switch(soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
 			default:
@@ -1048,7 +1051,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if(preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if(this.layoutManager != null) {
@@ -1087,7 +1090,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * separate from the getPreferences file used for scroll and track state.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.dravonex.songs.lasthits.AudioActivity", 0);
+		return this.getSharedPreferences("com.dravonex.songs.lasthits.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1143,7 +1146,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Saves to this activity's private preferences (mode 0). It stores the first fully visible
+	 * Saves to this activity's private preferences. It stores the first fully visible
 	 * row, using 0 when none is fully visible, plus the playlist's player state and current index.
 	 * Nothing is written before the layout manager exists.
 	 */
@@ -1154,7 +1157,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				firstVisible = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if(preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if(editor != null) {
@@ -1182,15 +1185,15 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23 no runtime grant is needed to write system settings.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
-	 * A missing TelephonyManager counts as a phone. Type 0 is PHONE_TYPE_NONE.
+	 * A missing TelephonyManager counts as a phone.
 	 */
 	private boolean isCellularPhone() {
-		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1505,7 +1508,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					return;
@@ -1522,7 +1525,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					return;
@@ -1622,16 +1625,16 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 									String shareText = text.length() == 0
 											? this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.classIndex)})
 											: text;
-									shareIntent = new Intent("android.intent.action.SEND");
+									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
-									shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+									shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 								} else {
 									errorId = R.string.error_could_not_get_selected_item;
-									Toast.makeText(this, errorId, 1).show();
+									Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
 								}
 							} else {
 								errorId = R.string.error_no_playlist;
-								Toast.makeText(this, errorId, 1).show();
+								Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
 							}
 
 							if(shareIntent != null) {
@@ -1685,7 +1688,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 											break;
 										}
 
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -1827,8 +1830,8 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			// The controls must be inflated before the buttons below are looked up.
 			if(stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
@@ -1944,7 +1947,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this);
 			if(this.playlistExpandable) {
 				this.refreshNeeded = true;
-				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once.
@@ -1970,10 +1973,10 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is STREAM_MUSIC, so the volume keys change music volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change music volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -2032,10 +2035,9 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		if(this.shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2085,7 +2087,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch(menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2144,9 +2146,9 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				String shareText = text.length() == 0
 						? this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.classIndex)})
 						: text;
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(shareIntent);
 				handled = true;
 				break;
@@ -2190,8 +2192,8 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Each section's heading, rule and text are shown (0, VISIBLE) or hidden (8, GONE) together,
-	 * depending on whether its text is non-empty.
+	 * Each section's heading, rule and text are shown or hidden (GONE) together, depending on
+	 * whether its text is non-empty.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2208,28 +2210,28 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2238,28 +2240,28 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2268,28 +2270,28 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if(yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2298,28 +2300,28 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2328,16 +2330,16 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Posted so that the scroll runs after the dialog has been laid out.
@@ -2353,15 +2355,15 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2489,25 +2491,25 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Codes 1–3 map to sound types 1, 2 and 4. A grant value of 0 is PERMISSION_GRANTED. The
+	 * Codes 1–3 map to the ringtone, notification and alarm sound types. The
 	 * pending values are cleared for every code, including codes passed to the superclass.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case 1:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(this.pendingTrackIndex, 1);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(this.pendingTrackIndex, 2);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(this.pendingTrackIndex, 4);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2533,7 +2535,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 
@@ -2597,12 +2599,12 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			this.serviceBindRequested = true;
 			Intent intent = new Intent("com.dravonex.songs.lasthits.audio.action.START", (Uri)null, this, AudioService.class);
 			intent.putExtra("com.dravonex.songs.lasthits.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The cache service is bound while the screen is started.
 		if(!this.cacheBound) {
-			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once with the local broadcast manager and unregistered in
@@ -2613,7 +2615,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.dravonex.songs.lasthits.broadcast.POSITION_CHANGED");
 			filter.addAction("com.dravonex.songs.lasthits.broadcast.TRACK_CHANGED");
 			filter.addAction("com.dravonex.songs.lasthits.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new Audio573046.AudioServiceReceiver();
 			if(this.audioReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2623,7 +2625,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		if(this.ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dravonex.songs.lasthits.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.dravonex.songs.lasthits.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new Audio573046.SetRingtoneReceiver();
 			if(this.ringtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2636,7 +2638,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new Audio573046.PlaylistManagerReceiver();
 			if(this.playlistReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2940,8 +2942,8 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null && this.activity.cacheService != null) {
 				String storageState = Environment.getExternalStorageState();
 				boolean storageAvailable;
-				// Storage counts as readable when mounted read-write or read-only ("mounted_ro").
-				if(!"mounted".equals(storageState) && !"mounted_ro".equals(storageState)) {
+				// Storage counts as readable when mounted read-write or read-only.
+				if(!Environment.MEDIA_MOUNTED.equals(storageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
 					storageAvailable = false;
 				} else {
 					storageAvailable = true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -83,7 +84,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences statusPrefs = contextWrapper.getSharedPreferences(
-				"com.dravonex.songs.lasthits.Audio573046.PlaylistManager", 0);
+				"com.dravonex.songs.lasthits.Audio573046.PlaylistManager", MODE_PRIVATE);
 		if (statusPrefs != null && statusPrefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -113,7 +114,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 			Object obj = null;
 			try {
 				obj = new DataOutputStream(new BufferedOutputStream(openFileOutput(
-						filename, 0)));
+						filename, MODE_PRIVATE)));
 				playlistFile.write(((DataOutputStream) (obj)));
 				playlistFile.state = Playlist.PlaylistFile.State.FINISHED;
 			} catch (final IOException e) {
@@ -139,7 +140,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 			final Intent bcIntent = new Intent();
 			bcIntent
 					.setAction("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			bcIntent.addCategory("android.intent.category.DEFAULT");
+			bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			bcIntent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.FILENAME",
 					filename);
 			broadcaster.sendBroadcast(bcIntent);
@@ -156,7 +157,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences statusPrefs = getSharedPreferences(
-				"com.dravonex.songs.lasthits.Audio573046.PlaylistManager", 0);
+				"com.dravonex.songs.lasthits.Audio573046.PlaylistManager", MODE_PRIVATE);
 		if (statusPrefs != null) {
 			final SharedPreferences.Editor editor = statusPrefs.edit();
 			if (editor != null) {
@@ -171,7 +172,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename, final String playlistId) {
 		final Intent bcIntent = new Intent();
 		bcIntent.setAction("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.broadcast.ERROR");
-		bcIntent.addCategory("android.intent.category.DEFAULT");
+		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.STATUS",
 				status.name());
 		if (filename != null)
@@ -232,7 +233,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 				final String filename = intent
 						.getStringExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.FILENAME");
 				final long maxAgeMilliSecs = intent.getLongExtra(
-						"com.dravonex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.dravonex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -251,7 +252,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist == null) {
 						final Intent bcIntent = new Intent();
 						bcIntent.setAction("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						bcIntent.addCategory("android.intent.category.DEFAULT");
+						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						bcIntent.putExtra(
 								"com.dravonex.songs.lasthits.PlaylistManager.extra.STATUS",
 								status.name());
@@ -262,7 +263,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 							final Intent bcIntent = new Intent();
 							bcIntent.setAction("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							bcIntent
-							.addCategory("android.intent.category.DEFAULT");
+							.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is made current before the broadcast, so receivers can
 							// fetch it with getCurrentPlaylist.
 							currentPlaylist = loadedPlaylist;
@@ -340,7 +341,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 							final Intent bcIntent = new Intent();
 							bcIntent.setAction("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							bcIntent
-							.addCategory("android.intent.category.DEFAULT");
+							.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers see it through getCurrentPlaylist.
 							currentPlaylist = expandedPlaylist;

@@ -339,7 +339,7 @@ public class AudioCacheService
   {
     if (filename.length() > 0)
     {
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null)
         return preferences.getBoolean("notfound_" + filename, false);
     }
@@ -353,7 +353,7 @@ public class AudioCacheService
   {
     if (filename != null && filename.length() > 0)
     {
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1107,7 +1107,7 @@ public class AudioCacheService
 
     // Channels exist from API 26. The id "audio_cache" must match the one in
     // getNotificationBuilder.
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       String channel_name = getString(R.string.audio_manager_notification_channel);
       NotificationChannel notificationChannel = new NotificationChannel("audio_cache", channel_name,
