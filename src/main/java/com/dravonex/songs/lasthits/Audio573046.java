@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -246,19 +245,16 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if(Audio573046.this.currentTimeView != null) {
-				TextView view;
 				int visibility;
 				// Alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the label's
 				// space, so the controls beside it do not shift.
 				if(Audio573046.this.titleBlinkVisible) {
-					view = Audio573046.this.currentTimeView;
 					visibility = View.VISIBLE;
 				} else {
-					view = Audio573046.this.currentTimeView;
 					visibility = View.INVISIBLE;
 				}
 
-				view.setVisibility(visibility);
+				Audio573046.this.currentTimeView.setVisibility(visibility);
 				Audio573046.this.titleBlinkVisible = !Audio573046.this.titleBlinkVisible;
 			}
 		}
@@ -341,7 +337,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			text = item.uri;
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{text});
+		return this.getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -414,7 +410,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * track-info request.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.action.LOAD", (Uri)null, this, Audio573046_PlaylistManager.class);
+		Intent intent = new Intent("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.action.LOAD", null, this, Audio573046_PlaylistManager.class);
 		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.FILENAME", "Audio573046_playlist.json");
 		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
@@ -433,10 +429,10 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
-					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
-					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
-					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+					.append(this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator)
+					.append(this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator)
+					.append(this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator)
+					.append(this.getString(R.string.metadata_bitrate, result.bitrate))
 					.toString();
 		} else {
 			this.trackInfoTitle = item.title;
@@ -474,7 +470,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton button = this.findViewById(R.id.indicator_shuffle);
 		if(button != null) {
 			// SHUFFLE keeps the current drawable and only changes its tint.
 			switch(shuffleMode) {
@@ -549,7 +545,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView)this.findViewById(R.id.indicator_repeat);
+		ImageView view = this.findViewById(R.id.indicator_repeat);
 		if(view != null) {
 			switch(repeatMode) {
 				case OFF:
@@ -615,7 +611,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = playing && this.isPlayingThisPlaylist();
 		if(this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
@@ -627,7 +623,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null) {
@@ -823,47 +819,47 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
 		}
 
-		ImageView playView = (ImageView)this.findViewById(R.id.play);
+		ImageView playView = this.findViewById(R.id.play);
 		if(playView != null) {
 			playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+		ImageView pauseView = this.findViewById(R.id.pause);
 		if(pauseView != null) {
 			pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView)this.findViewById(R.id.track_title);
+		TextView titleView = this.findViewById(R.id.track_title);
 		if(titleView != null) {
 			titleView.setTextColor(this.primaryColor);
 		}
 
-		TextView currentTime = (TextView)this.findViewById(R.id.time_current);
+		TextView currentTime = this.findViewById(R.id.time_current);
 		if(currentTime != null) {
 			currentTime.setTextColor(this.primaryColor);
 		}
 
-		ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+		ImageView prevView = this.findViewById(R.id.prev);
 		if(prevView != null) {
 			prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextView = (ImageView)this.findViewById(R.id.next);
+		ImageView nextView = this.findViewById(R.id.next);
 		if(nextView != null) {
 			nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
 		if(shuffleView != null) {
 			shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+		ImageView repeatView = this.findViewById(R.id.indicator_repeat);
 		if(repeatView != null) {
 			repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView)this.findViewById(R.id.time_total);
+		TextView totalTime = this.findViewById(R.id.time_total);
 		if(totalTime != null) {
 			totalTime.setTextColor(this.primaryColor);
 		}
@@ -885,7 +881,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null) {
 					if(item.trackType.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if(!this.isCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -902,14 +898,14 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 
 	}
 
 	private void setTotalTime(String text) {
 		if(this.totalTimeView == null) {
-			this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 
 		if(this.totalTimeView != null) {
@@ -937,7 +933,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.retryCount = 0;
 			this.audioService.setAutoPlay(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.dravonex.songs.lasthits.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Dropping the cached view makes setTrackTitle look it up again.
@@ -957,7 +953,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if(this.currentTimeView == null) {
-			this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if(this.currentTimeView != null) {
@@ -999,7 +995,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		this.statusText = text;
 		if(this.trackTitleView == null) {
-			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 
 		if(this.trackTitleView != null) {
@@ -1015,7 +1011,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * animation.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio573046_PlaylistManager.class);
+		Intent intent = new Intent("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio573046_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio573046/playlist_1013039_833090_573046";
 		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
@@ -1212,7 +1208,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if(this.seekBar == null) {
-			this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 
 		if(this.seekBar != null) {
@@ -1224,7 +1220,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(this.refreshItem != null) {
-			MenuItemCompat.setActionView(this.refreshItem, (View)null);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 
 		this.progressRunning = false;
@@ -1235,7 +1231,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * is disabled and the times and title are reset.
 	 */
 	private void refreshPlaybackUi() {
-		this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if(this.seekBar != null) {
 			if(this.audioService == null || !this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(false);
@@ -1312,7 +1308,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	 * The playlist goes to the manager through setCurrentPlaylist, not inside the intent.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.action.SAVE", (Uri)null, this, Audio573046_PlaylistManager.class);
+		Intent intent = new Intent("com.dravonex.songs.lasthits.Audio573046.PlaylistManager.action.SAVE", null, this, Audio573046_PlaylistManager.class);
 		intent.putExtra("com.dravonex.songs.lasthits.PlaylistManager.extra.FILENAME", "Audio573046_playlist.json");
 		Audio573046_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -1475,7 +1471,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.retryCount = 0;
-					intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, track index 0 is sent.
 					intent.putExtra("com.dravonex.songs.lasthits.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
 					intent.putExtra("com.dravonex.songs.lasthits.extra.PLAYER_TYPE", 0);
@@ -1486,12 +1482,12 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 			} else if(id == R.id.pause) {
 				if(this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 
 			} else if(id == R.id.stop) {
 				if(this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 
 			} else {
@@ -1499,7 +1495,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 					// With the service on this playlist, prev and next go to the service.
 					// Otherwise only the activity's selection moves and the list is redrawn.
 					if(this.isPlayingThisPlaylist()) {
-						intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if(this.playlist != null) {
 						this.playlist.moveToPrevious();
@@ -1516,7 +1512,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 				if(id == R.id.next) {
 					if(this.isPlayingThisPlaylist()) {
-						intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if(this.playlist != null) {
 						this.playlist.moveToNext(Playlist.Trigger.MANUAL);
@@ -1623,7 +1619,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 								if(item != null) {
 									String text = this.buildNowPlayingText(item);
 									String shareText = text.length() == 0
-											? this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.classIndex)})
+											? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.classIndex))
 											: text;
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1656,7 +1652,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 										int requestCode = RequestCodes.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = item.title;
-										Intent playIntent = new Intent("com.dravonex.songs.lasthits.audio.action.PLAY", (Uri)null, this, AudioService.class);
+										Intent playIntent = new Intent("com.dravonex.songs.lasthits.audio.action.PLAY", null, this, AudioService.class);
 										playIntent.putExtra("com.dravonex.songs.lasthits.extra.TRACK_INDEX", itemId);
 										playIntent.putExtra("com.dravonex.songs.lasthits.extra.PLAYER_TYPE", 0);
 										if(currentPlaylist != null) {
@@ -1680,7 +1676,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 												break;
 											}
 
-											Intent downloadIntent = new Intent("com.dravonex.songs.lasthits.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+											Intent downloadIntent = new Intent("com.dravonex.songs.lasthits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 											downloadIntent.putExtra("com.dravonex.songs.lasthits.extra.FROM_URI", item.uri);
 											downloadIntent.putExtra("com.dravonex.songs.lasthits.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.dravonex.songs.lasthits.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1702,7 +1698,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 											return true;
 										}
 
-										Intent downloadIntent = new Intent("com.dravonex.songs.lasthits.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+										Intent downloadIntent = new Intent("com.dravonex.songs.lasthits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.dravonex.songs.lasthits.extra.FROM_URI", item.uri);
 										downloadIntent.putExtra("com.dravonex.songs.lasthits.extra.AUTOPLAY", false);
 										this.startService(downloadIntent);
@@ -1721,7 +1717,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 										if(service.cacheMap != null && uri != null && uri.length() > 0) {
 											CacheItem.Status status = service.cacheMap.getStatus(uri);
 											if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-												Intent cancelIntent = new Intent("com.dravonex.songs.lasthits.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
+												Intent cancelIntent = new Intent("com.dravonex.songs.lasthits.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 												cancelIntent.putExtra("com.dravonex.songs.lasthits.extra.FROM_URI", uri);
 												cancelIntent.putExtra("com.dravonex.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
 												cancelIntent.putExtra("com.dravonex.songs.lasthits.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
@@ -1742,7 +1738,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 								if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
 									this.audioService.retryCount = 0;
 									this.audioService.setAutoPlay(false);
-									this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+									this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
 								break groups;
@@ -1750,7 +1746,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 								if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
 									this.audioService.retryCount = 0;
 									this.audioService.setAutoPlay(false);
-									this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+									this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
 								break groups;
@@ -1792,7 +1788,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 											return true;
 										}
 
-										Intent deleteIntent = new Intent("com.dravonex.songs.lasthits.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+										Intent deleteIntent = new Intent("com.dravonex.songs.lasthits.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 										deleteIntent.putExtra("com.dravonex.songs.lasthits.extra.FROM_URI", item.uri);
 										this.startService(deleteIntent);
 										return true;
@@ -1827,7 +1823,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio573046_activity_title);
-		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+		ViewStub stub = this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// The inflated controls keep the id from their own layout.
@@ -1839,7 +1835,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(this.playButton == null) {
-			this.playButton = (ImageButton)this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if(this.playButton != null) {
@@ -1847,34 +1843,34 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(this.pauseButton == null) {
-			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if(this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		ImageButton prevButton = this.findViewById(R.id.prev);
 		if(prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		ImageButton nextButton = this.findViewById(R.id.next);
 		if(nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if(repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1910,7 +1906,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved in-flight request also counts as restoring track info. The playlist is then
 			// loaded with max age 0 instead of 24 hours.
-			this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(this.trackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1975,7 +1971,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 		// The volume keys change music volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
@@ -2063,7 +2059,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2099,7 +2095,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if(this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -2107,7 +2103,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_off:
 				if(this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -2115,7 +2111,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_single:
 				if(this.playlist != null) {
-					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -2128,7 +2124,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				if(this.audioService != null && this.audioService.isPrepared()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-						text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+						text = this.getString(R.string.listening_to, nowPlaying);
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2144,7 +2140,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = text.length() == 0
-						? this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.classIndex)})
+						? this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.classIndex))
 						: text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2154,16 +2150,16 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 				break;
 			// The shuffle items return not handled, so the superclass also sees them.
 			case R.id.shuffle_mode_off:
-				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
 				if(this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 
 				handled = true;
@@ -2200,14 +2196,14 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if(id == 2) {
 			if(this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
 				if(titleView != null) {
 					titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2237,7 +2233,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2267,7 +2263,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2297,7 +2293,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2327,7 +2323,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2340,7 +2336,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Posted so that the scroll runs after the dialog has been laid out.
 							scrollView.post(new Runnable() {
@@ -2385,7 +2381,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
 						this.trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.uri});
+						shoutcastTask.execute(item.uri);
 						return;
 					}
 
@@ -2410,7 +2406,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 						// folder leaves "a.mp3". This reads this.playlist, so a playlist must be
 						// present.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+						assetTask.execute(this.getAssets().openFd(path));
 						return;
 					} catch (IOException exception) {
 						exception.printStackTrace();
@@ -2431,7 +2427,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 
 				RemoteTagReaderTask remoteTask = new RemoteTagReaderTask(tagListener);
 				this.trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{item.uri});
+				remoteTask.execute(item.uri);
 				return;
 			}
 
@@ -2597,7 +2593,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		// reset in onStop.
 		if(!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			Intent intent = new Intent("com.dravonex.songs.lasthits.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent intent = new Intent("com.dravonex.songs.lasthits.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dravonex.songs.lasthits.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2703,7 +2699,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 		// the theme color.
 		if(swatch != -1) {
 			this.swatchColor = swatch;
-			LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+			LinearLayout controls = this.findViewById(R.id.music_controls);
 			if(controls != null) {
 				controls.setBackgroundColor(this.swatchColor);
 			}
@@ -3010,14 +3006,11 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 							// playing, PAUSED while paused. In any other state its status is left
 							// as it is.
 							if(playingThis && isCurrent) {
-								AudioCacheService service;
 								CacheItem.Status newStatus;
 								if(this.activity.audioService.isPlaying()) {
 									if(this.activity.audioService.isStreaming()) {
-										service = this.activity.cacheService;
 										newStatus = CacheItem.Status.STREAMING;
 									} else {
-										service = this.activity.cacheService;
 										newStatus = CacheItem.Status.PLAYING;
 									}
 								} else {
@@ -3025,11 +3018,10 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									service = this.activity.cacheService;
 									newStatus = CacheItem.Status.PAUSED;
 								}
 
-								service.setStatus(uri, newStatus);
+								this.activity.cacheService.setStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3066,11 +3058,9 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(this.activity.playlist != null) {
-				AudioCacheService service = this.activity.cacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -111,11 +111,11 @@ public class Audio573046_PlaylistManager extends IntentService {
 			return;
 		try {
 			playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
-			Object obj = null;
+			DataOutputStream out = null;
 			try {
-				obj = new DataOutputStream(new BufferedOutputStream(openFileOutput(
+				out = new DataOutputStream(new BufferedOutputStream(openFileOutput(
 						filename, MODE_PRIVATE)));
-				playlistFile.write(((DataOutputStream) (obj)));
+				playlistFile.write(out);
 				playlistFile.state = Playlist.PlaylistFile.State.FINISHED;
 			} catch (final IOException e) {
 				playlistFile.state = Playlist.PlaylistFile.State.FAILED;
@@ -123,18 +123,12 @@ public class Audio573046_PlaylistManager extends IntentService {
 			} finally {
 				// Closing flushes the buffer, and a failure here goes to the outer catch and
 				// reports ERROR_SAVING. SAVED is therefore only set once the file is closed.
-				if (obj != null)
+				if (out != null)
 					try {
-						try {
-							((DataOutputStream) (obj)).flush();
-						} finally {
-							((DataOutputStream) (obj)).close();
-						}
-						obj = null;
-					} catch (final IOException ioe) {
-						throw ioe;
+						out.flush();
+					} finally {
+						out.close();
 					}
-
 			}
 			setStatus(PlaylistStatus.SAVED);
 			final Intent bcIntent = new Intent();

@@ -85,7 +85,7 @@ public class AudioCacheService
   {
     if (fileName != null && fileName.length() > 0)
       if (audioCacheMaps != null)
-        return (AudioCacheMap)audioCacheMaps.get(fileName);
+        return audioCacheMaps.get(fileName);
     return null;
   }
 
@@ -553,7 +553,7 @@ public class AudioCacheService
                     public void onComplete(boolean success)
                     {
                     }
-                  }).execute(new String[] { filePath });
+                  }).execute(filePath);
                 }
                 
                 markNotFound(AudioCacheService.this, filename);
@@ -709,7 +709,7 @@ public class AudioCacheService
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
               }
             }
-          }).execute(new String[] { path });
+          }).execute(path);
           return true;
         }
         // The file is already gone, so only the map is updated and no DELETED broadcast is sent.
@@ -1267,7 +1267,7 @@ public class AudioCacheService
 
       download(from_uri, intent.getBooleanExtra("com.dravonex.songs.lasthits.extra.OVERWRITE", false),
                intent.getBooleanExtra("com.dravonex.songs.lasthits.extra.AUTOPLAY", false),
-               (PendingIntent)intent.getParcelableExtra("com.dravonex.songs.lasthits.extra.AUTOPLAY_INTENT"));
+               intent.getParcelableExtra("com.dravonex.songs.lasthits.extra.AUTOPLAY_INTENT"));
     }
     else if (intent_action.equals("com.dravonex.songs.lasthits.AudioCache.action.DELETE"))
     {
