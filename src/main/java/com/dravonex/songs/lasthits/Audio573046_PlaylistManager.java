@@ -273,11 +273,11 @@ public class Audio573046_PlaylistManager extends IntentService {
 					.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist = null;
-				final Playlist cultist = currentPlaylist;
+				final Playlist current = currentPlaylist;
 				// Expansion builds on the current playlist. With none, it fails with
 				// ERROR_EXPANDING and no playlist id.
-				if (cultist != null) {
-					final String cultId = cultist.id;
+				if (current != null) {
+					final String currentId = current.id;
 					final int filesResid = intent.getIntExtra(
 							"com.dravonex.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", 0x0);
 					final int titlesResid = intent.getIntExtra(
@@ -296,12 +296,12 @@ public class Audio573046_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(
 									"com.dravonex.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false);
-					if (!cancelled && cultist != null) {
+					if (!cancelled && current != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.Builder(
-									cultist.id,
-									cultist.title);
+									current.id,
+									current.title);
 							if (playlistExpander != null) {
 								final String[] files = res
 										.getStringArray(filesResid);
@@ -311,10 +311,10 @@ public class Audio573046_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								playlistExpander.author = cultist.author;
-								playlistExpander.imageUrl = cultist.imageUrl;
-								playlistExpander.description = cultist.description;
-								playlistExpander.category = cultist.category;
+								playlistExpander.author = current.author;
+								playlistExpander.imageUrl = current.imageUrl;
+								playlistExpander.description = current.description;
+								playlistExpander.category = current.category;
 								expandedPlaylist = playlistExpander
 										.addTracks(
 												files,
@@ -327,7 +327,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 					}
 					if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, cultId);
+						broadcastError(null, currentId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -348,7 +348,7 @@ public class Audio573046_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, cultId);
+						broadcastError(null, currentId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

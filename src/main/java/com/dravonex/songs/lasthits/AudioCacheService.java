@@ -140,18 +140,18 @@ public class AudioCacheService
       }
       if ("com.dravonex.songs.lasthits.FileDownloader.broadcast.DOWNLOADED".equals(action))
       {
-        String from_uri2;
+        String from_uri;
         String to_path;
         boolean decrement_active_downloads;
-        from_uri2 = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FROM_URI");
-        if (from_uri2 != null && from_uri2.length() > 0)
+        from_uri = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FROM_URI");
+        if (from_uri != null && from_uri.length() > 0)
         {
-          if (isCurrentFile || cacheMap.contains(from_uri2))
+          if (isCurrentFile || cacheMap.contains(from_uri))
           {
             to_path = intent.getStringExtra("com.dravonex.songs.lasthits.extra.TO_PATH");
             
-            cacheMap.setCached(from_uri2, true);
-            cacheMap.setStatus(from_uri2, CacheItem.Status.DOWNLOADED);
+            cacheMap.setCached(from_uri, true);
+            cacheMap.setStatus(from_uri, CacheItem.Status.DOWNLOADED);
             if (intent.getBooleanExtra("com.dravonex.songs.lasthits.extra.AUTOPLAY", false))
             {
               PendingIntent pendingIntent = intent.getParcelableExtra("com.dravonex.songs.lasthits.extra.AUTOPLAY_INTENT");
@@ -164,15 +164,15 @@ public class AudioCacheService
             }
             // Only downloads this service counted give back a count: those of the current file or
             // keys still pending.
-            decrement_active_downloads = (isCurrentFile || isPending(from_uri2));
+            decrement_active_downloads = (isCurrentFile || isPending(from_uri));
             if (pendingDownloads != null)
             {
-              pendingDownloads.remove(from_uri2);
+              pendingDownloads.remove(from_uri);
               // The set is dropped when empty. isPending treats null as empty.
               if (pendingDownloads.isEmpty())
                 pendingDownloads = null;
             }
-            broadcastDownloaded(from_uri2, to_path);
+            broadcastDownloaded(from_uri, to_path);
             if (decrement_active_downloads)
             {
               --activeDownloads;
@@ -195,7 +195,7 @@ public class AudioCacheService
             to_path = intent.getStringExtra("com.dravonex.songs.lasthits.extra.TO_PATH");
             if (fileName != null && !fileName.isEmpty())
             {
-              if (from_uri2 != null && !from_uri2.isEmpty())
+              if (from_uri != null && !from_uri.isEmpty())
               {
                 if (to_path != null && !to_path.isEmpty())
                 {
@@ -208,7 +208,7 @@ public class AudioCacheService
                   if (intent != null)
                     updateIntent.putExtras(intent.getExtras());
                   updateIntent.putExtra("com.dravonex.songs.lasthits.extra.AUDIO_CACHE_FILENAME", fileName);
-                  updateIntent.putExtra("com.dravonex.songs.lasthits.extra.KEY", from_uri2);
+                  updateIntent.putExtra("com.dravonex.songs.lasthits.extra.KEY", from_uri);
                   updateIntent.putExtra("com.dravonex.songs.lasthits.extra.PATH", to_path);
                   
                   ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -222,30 +222,30 @@ public class AudioCacheService
 
       if ("com.dravonex.songs.lasthits.FileDownloader.broadcast.PROGRESS".equals(action))
       {
-        String from_uri3;
-        if (((from_uri3 = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FROM_URI")) != null) && 
-            ((from_uri3.length() > 0)) && (
+        String from_uri;
+        if (((from_uri = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FROM_URI")) != null) && 
+            ((from_uri.length() > 0)) && (
                                                  ((isCurrentFile)) || 
-                                                 (cacheMap.contains(from_uri3))))
+                                                 (cacheMap.contains(from_uri))))
         {
           long progressBytes = intent.getLongExtra("com.dravonex.songs.lasthits.extra.PROGRESS_BYTES", 0L);
           long totalBytes = intent.getLongExtra("com.dravonex.songs.lasthits.extra.TOTAL_BYTES", 0L);
-          String to_pth = intent.getStringExtra("com.dravonex.songs.lasthits.extra.TO_PATH");
-          String fileName4 = "";
-          if (to_pth != null)
+          String to_path = intent.getStringExtra("com.dravonex.songs.lasthits.extra.TO_PATH");
+          String baseName = "";
+          if (to_path != null)
           {
-            fileName4 = to_pth;
+            baseName = to_path;
             // Keeps only the last path segment: "/data/x/song.mp3" gives "song.mp3". A backslash
             // is used as the separator only when there is no forward slash.
-            int loc = fileName4.lastIndexOf('/');
+            int loc = baseName.lastIndexOf('/');
             if (loc < 0)
-              loc = fileName4.lastIndexOf('\\');
+              loc = baseName.lastIndexOf('\\');
             if (loc >= 0)
-              fileName4 = fileName4.substring(loc + 1);
+              baseName = baseName.substring(loc + 1);
           }
           NotificationCompat.Builder builder = getNotificationBuilder();
           
-          notification = builder.setContentText(fileName4)
+          notification = builder.setContentText(baseName)
               .setProgress((int)totalBytes, (int)progressBytes, false)
               .build();
           
@@ -257,7 +257,7 @@ public class AudioCacheService
       if ("com.dravonex.songs.lasthits.FileDownloader.broadcast.CANCELLED".equals(action))
       {
         String from_uri;
-        boolean decrement_active_downloads2;
+        boolean decrement_active_downloads;
         if (((from_uri = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FROM_URI")) != null) && 
             ((from_uri.length() > 0)) && (
                                                  ((isCurrentFile)) || 
@@ -266,8 +266,8 @@ public class AudioCacheService
           // A pending key's status is not set in a map it is not part of.
           if (isCurrentFile || cacheMap.contains(from_uri))
             cacheMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
-          decrement_active_downloads2 = (isCurrentFile || isPending(from_uri));
-          if (decrement_active_downloads2)
+          decrement_active_downloads = (isCurrentFile || isPending(from_uri));
+          if (decrement_active_downloads)
           {
             if (pendingDownloads != null)
             {
@@ -289,15 +289,15 @@ public class AudioCacheService
 
       if ("com.dravonex.songs.lasthits.FileDownloader.broadcast.ERROR".equals(action))
       {
-        String from_uri4;
-        if (((from_uri4 = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FROM_URI")) != null) && 
-            ((from_uri4.length() > 0)) && (
+        String from_uri;
+        if (((from_uri = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FROM_URI")) != null) && 
+            ((from_uri.length() > 0)) && (
                                                ((isCurrentFile)) || 
-                                               (cacheMap.contains(from_uri4)) || isPending(from_uri4)))
+                                               (cacheMap.contains(from_uri)) || isPending(from_uri)))
         {
-          if (isCurrentFile || cacheMap.contains(from_uri4))
-            cacheMap.setStatus(from_uri4, CacheItem.Status.ERROR);
-          boolean decrement_active_downloads = (isCurrentFile || isPending(from_uri4));
+          if (isCurrentFile || cacheMap.contains(from_uri))
+            cacheMap.setStatus(from_uri, CacheItem.Status.ERROR);
+          boolean decrement_active_downloads = (isCurrentFile || isPending(from_uri));
           String specific_error_message;
           // A specific message is sent in the FILE extra. Without one, broadcastError sends an
           // empty FILE.
@@ -316,7 +316,7 @@ public class AudioCacheService
           }
           if (pendingDownloads != null)
           {
-            pendingDownloads.remove(from_uri4);
+            pendingDownloads.remove(from_uri);
             if (pendingDownloads.isEmpty())
               pendingDownloads = null;
           }
@@ -487,9 +487,9 @@ public class AudioCacheService
 
       if ("com.dravonex.songs.lasthits.AudioCacheSaver.broadcast.ERROR".equals(action))
       {
-        String filename2;
-        if (((filename2 = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FILENAME")) != null) && 
-                                                                                            ((filename2.equals(savingFileName))))
+        String filename;
+        if (((filename = intent.getStringExtra("com.dravonex.songs.lasthits.extra.FILENAME")) != null) && 
+                                                                                            ((filename.equals(savingFileName))))
         {
           broadcastError();
           savingFileName = "";
@@ -774,10 +774,10 @@ public class AudioCacheService
         return;
       }
       if ("com.dravonex.songs.lasthits.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-        String key2 = intent.getStringExtra("com.dravonex.songs.lasthits.extra.KEY");
-        if (key2 != null && key2.length() > 0 && isPending(key2)) {
+        String key = intent.getStringExtra("com.dravonex.songs.lasthits.extra.KEY");
+        if (key != null && key.length() > 0 && isPending(key)) {
           if (pendingDownloads != null) {
-            pendingDownloads.remove(key2);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty())
               pendingDownloads = null;
           }
@@ -792,10 +792,10 @@ public class AudioCacheService
         return;
       }
       if ("com.dravonex.songs.lasthits.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        String key2 = intent.getStringExtra("com.dravonex.songs.lasthits.extra.KEY");
-        if (key2 != null && key2.length() > 0 && isPending(key2)) {
+        String key = intent.getStringExtra("com.dravonex.songs.lasthits.extra.KEY");
+        if (key != null && key.length() > 0 && isPending(key)) {
           if (pendingDownloads != null) {
-            pendingDownloads.remove(key2);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty())
               pendingDownloads = null;
           }
