@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** Issue 2, job 2: AspectRatioImageView follows its drawable's ratio and its target's cap. */
+/** AspectRatioImageView follows its drawable's ratio and its target's cap. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 	/** Size given 300x200 of space and a 100x50 drawable, inside a 200x400 target ancestor. */

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 7: the offline cache, from the screen's track menu and AudioCacheService's intents. */
+/** The offline cache, from the screen's track menu and AudioCacheService's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	private static final String P = "com.dravonex.songs.lasthits.", X = P + "extra.";

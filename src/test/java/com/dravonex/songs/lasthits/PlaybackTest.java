@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 4: the screen's player controls driving the real AudioService; every track lasts 2 s. */
+/** The screen's player controls driving the real AudioService; every track lasts 2 s. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private static final String WEB = "http://127.0.0.1:9/web.mp3";

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: a track as ringtone, notification or alarm sound, from the track's context menu. */
+/** A track as ringtone, notification or alarm sound, from the track's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	private static final String[] DIRS = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };

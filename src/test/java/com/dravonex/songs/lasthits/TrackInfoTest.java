@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: "Track info" from a track's context menu on the playlist screen. */
+/** "Track info" from a track's context menu on the playlist screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String NL = System.lineSeparator();
