@@ -201,27 +201,25 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			// Makes "audio_cache.dat" the cache service's current file. If another file is loaded,
 			// it is saved and unloaded first so its entries are written out before the switch. If
 			// nothing is named yet, the switch is made with the second argument true.
-			if("audio_cache.dat".length() > 0) {
-				if(service.cacheMap != null) {
-					if(!"audio_cache.dat".equals(service.currentFileName)) {
-						if(service.currentFileName == null || service.currentFileName.length() <= 0) {
-							service.setCurrentFile("audio_cache.dat", true);
-						} else {
-							service.saveCacheFile(service.currentFileName, service.cacheMap);
-							service.unloadCacheFile(service.currentFileName);
-							service.setCurrentFile("audio_cache.dat", false);
-						}
+			if(service.cacheMap != null) {
+				if(!"audio_cache.dat".equals(service.currentFileName)) {
+					if(service.currentFileName == null || service.currentFileName.length() <= 0) {
+						service.setCurrentFile("audio_cache.dat", true);
+					} else {
+						service.saveCacheFile(service.currentFileName, service.cacheMap);
+						service.unloadCacheFile(service.currentFileName);
+						service.setCurrentFile("audio_cache.dat", false);
 					}
-				} else {
-					service.setCurrentFile("audio_cache.dat", false);
 				}
+			} else {
+				service.setCurrentFile("audio_cache.dat", false);
 			}
 
 			AudioCacheService loaderService = Audio573046.this.cacheService;
 			// The per-screen cache file is handed to AudioCacheLoader to merge into the current
 			// cache, and deleted if the MERGE_AND_DELETE extra is honoured. This happens only when
 			// that file is present and is not already the current file.
-			if("Audio573046_cache.dat".length() > 0 && !AudioCacheService.isNotFound(loaderService, "Audio573046_cache.dat") && !"Audio573046_cache.dat".equals(loaderService.currentFileName)) {
+			if(!AudioCacheService.isNotFound(loaderService, "Audio573046_cache.dat") && !"Audio573046_cache.dat".equals(loaderService.currentFileName)) {
 				Intent intent = new Intent(loaderService, AudioCacheLoader.class);
 				intent.putExtra("com.dravonex.songs.lasthits.extra.FILENAME", "Audio573046_cache.dat");
 				intent.putExtra("com.dravonex.songs.lasthits.extra.MERGE_AND_DELETE", true);
@@ -2032,10 +2030,7 @@ public class Audio573046 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);

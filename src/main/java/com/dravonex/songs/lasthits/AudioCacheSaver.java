@@ -38,7 +38,7 @@ public class AudioCacheSaver
   {
     NotificationManager manager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
     String title = service.getString(R.string.audio_manager_notification_channel);
-    if (Build.VERSION.SDK_INT >= 26 && manager != null && manager.getNotificationChannel("audio_cache") == null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null && manager.getNotificationChannel("audio_cache") == null)
       manager.createNotificationChannel(new NotificationChannel("audio_cache", title, NotificationManager.IMPORTANCE_LOW));
     Notification notification = new NotificationCompat.Builder(service, "audio_cache")
         .setContentTitle(title)
